@@ -1,0 +1,116 @@
+// Stand-in for Google Play services' GoogleMap: keeps its markers and camera position and fires
+// the listeners; draws nothing. Not the real library.
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The camera starts at (0,0), zoom 2. After a camera move, OnCameraIdleListener is called from
+ * the main looper (posted, as the real map reports idle once the move is over); moves made
+ * before it runs give a single idle call. No idle call is made when the map is first shown.
+ */
+public class GoogleMap {
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    private final List<Marker> markers = new ArrayList<>();
+    private int nextMarkerId = 0;
+    private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnCameraIdleListener onCameraIdleListener;
+    private OnMapClickListener onMapClickListener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable cameraIdle = new Runnable() {
+        @Override
+        public void run() {
+            if (onCameraIdleListener != null) {
+                onCameraIdleListener.onCameraIdle();
+            }
+        }
+    };
+
+    GoogleMap() {
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + nextMarkerId++, options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        float zoom = update.zoom != null ? update.zoom : cameraPosition.zoom;
+        cameraPosition = CameraPosition.fromLatLngZoom(update.target, zoom);
+        mainHandler.removeCallbacks(cameraIdle);
+        mainHandler.post(cameraIdle);
+    }
+
+    /**
+     * Same as {@link #moveCamera}: the stand-in has nothing to animate.
+     */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    /**
+     * Stand-in only: the markers on the map, in the order they were added.
+     */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<>(markers));
+    }
+
+    /**
+     * Stand-in only: what a tap on the marker does. When no listener consumes it, the camera
+     * moves to the marker, as on the real map.
+     */
+    public void performMarkerClick(Marker marker) {
+        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+            moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        }
+    }
+
+    /**
+     * Stand-in only: what a tap on the map, away from markers, does.
+     */
+    public void performMapClick(LatLng point) {
+        if (onMapClickListener != null) {
+            onMapClickListener.onMapClick(point);
+        }
+    }
+}
