@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -86,31 +85,5 @@ public class GoogleMap {
      */
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    /**
-     * Stand-in only: the markers on the map, in the order they were added.
-     */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /**
-     * Stand-in only: what a tap on the marker does. When no listener consumes it, the camera
-     * moves to the marker, as on the real map.
-     */
-    public void performMarkerClick(Marker marker) {
-        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
-            moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        }
-    }
-
-    /**
-     * Stand-in only: what a tap on the map, away from markers, does.
-     */
-    public void performMapClick(LatLng point) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
     }
 }
