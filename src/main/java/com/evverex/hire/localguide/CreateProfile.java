@@ -357,6 +357,8 @@ public class CreateProfile extends BaseActivity
                 {
                     flag.setBackgroundResource(R.drawable.background_circle_pink);
                     tourDescription.setText(profileDescriptionForLanguages[i]);
+                    selectedLanguagePosition = i;
+                    tourTitleLabel.setText(tourTitleLabelForLanguages.get(languages[i]).asText());
                     state = true;
                 }
                 else
