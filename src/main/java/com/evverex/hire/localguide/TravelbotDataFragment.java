@@ -49,6 +49,8 @@ public class TravelbotDataFragment extends Fragment {
         servicesAdapter = new ServicesAdapter(getContext());
         listView.setAdapter(servicesAdapter);
         listView.setOnItemClickListener(servicesAdapter);
+        // A page made after its results came (swiped to, or made again) gets them here.
+        updateData(((Travelbot) getActivity()).serviceData.get(service));
 
         return listView;
     }
