@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.library.Constants;
-import com.evverex.hire.localguide.library.SharePreferencesManager;
 import com.evverex.hire.localguide.library.StatusVariables;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -20,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -57,8 +57,16 @@ public abstract class AppTest {
         StatusVariables.locationGPS = null;
     }
 
+    /** The app's worker threads of this test end (5 s at most) before its server does. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.evverex.hire.localguide")))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         server.stop();
     }
 

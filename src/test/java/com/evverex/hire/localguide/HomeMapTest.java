@@ -190,7 +190,9 @@ public class HomeMapTest extends AppTest {
 
     /** Job 7: "More" drives there through the navigation uri, or opens the place's ratings. */
     @Test
-    public void moreDrivesThereOrOpensRatings() {
+    public void moreDrivesThereOrOpensRatings() throws Exception {
+        registerAndLogin("ann@example.com", "secret1", "Ann");
+        appLogin("ann@example.com", "secret1");
         HomeMapCategory home = start();
         home.onMarkerClick(marker("cat1"));
         waitFor(() -> home.currentRating != null);
