@@ -96,7 +96,8 @@ public class Chat extends BaseActivity{
 
             // Profile details cached under "userInfoObject" plus the sender id fill the header
             // straight away; with none, the else branch fetches them.
-            senderInfo = Constants.objectMapper.readTree(SharePreferencesManager.getMe().getGenericString("userInfoObject" + senderId));
+            String cachedInfo = SharePreferencesManager.getMe().getGenericString("userInfoObject" + senderId);
+            senderInfo = cachedInfo == null ? null : Constants.objectMapper.readTree(cachedInfo);
 
             if (senderInfo != null) {
                 String publicNick = senderInfo.path("publicNick").asText();
@@ -225,7 +226,10 @@ public class Chat extends BaseActivity{
 
                     @Override
                     public void run() {
-                        resp = Rapi.postMessageToInbox(senderId, item.message);
+                        try {
+                            resp = Rapi.postMessageToInbox(senderId, Constants.objectMapper.readTree(item.message).path("text").asText());
+                        } catch (Exception ignored) {
+                        }
                         if (resp != null) {
                             errorCode = resp.path("errorCode").asInt();
                             if (errorCode == 0) {
