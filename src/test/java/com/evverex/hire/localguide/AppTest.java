@@ -49,7 +49,9 @@ public abstract class AppTest {
                 {"com.evverex.hire.localguide.businessLogic.LoginManager", "loginManager"},
                 {"com.evverex.hire.localguide.library.SharePreferencesManager", "programSettings"},
                 {"com.evverex.hire.localguide.BaseActivity", "mMemoryCacheForBitmap"},
-                {"com.evverex.hire.localguide.BaseActivity", "mMemoryCacheForJsonNode"}}) {
+                {"com.evverex.hire.localguide.BaseActivity", "mMemoryCacheForJsonNode"},
+                {"android.support.design.widget.SnackbarManager", "snackbarManager"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
