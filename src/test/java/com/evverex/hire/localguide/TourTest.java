@@ -71,10 +71,13 @@ public class TourTest extends AppTest {
         ShadowRecordingWebView page = Shadow.extract(web);
         assertEquals("file:///android_asset/" + asset, page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
-        String html;
-        try (InputStream in = detail.getAssets().open(asset)) {
-            html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        String html = "";
+        for (String file : new String[]{asset, "tour/tour.js"}) {
+            try (InputStream in = detail.getAssets().open(file)) {
+                html += new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
         }
+        assertTrue(html.contains("<script src=\"tour.js\">"));
         for (String url : page.urls.subList(1, page.urls.size())) {
             String call = url.substring("javascript:".length());
             assertTrue(url, html.contains("function " + call.substring(0, call.indexOf('(')) + "("));

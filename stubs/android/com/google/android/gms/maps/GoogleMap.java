@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleMap: keeps its markers and camera position and fires
+// Stand-in for Google Play services' GoogleMap: keeps its camera position, makes markers and fires
 // the listeners; draws nothing. Not the real library.
 package com.google.android.gms.maps;
 
@@ -10,8 +10,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The camera starts at (0,0), zoom 2. After a camera move, OnCameraIdleListener is called from
@@ -32,8 +30,6 @@ public class GoogleMap {
         void onMapClick(LatLng point);
     }
 
-    private final List<Marker> markers = new ArrayList<>();
-    private int nextMarkerId = 0;
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraIdleListener onCameraIdleListener;
@@ -52,9 +48,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextMarkerId++, options, markers);
-        markers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

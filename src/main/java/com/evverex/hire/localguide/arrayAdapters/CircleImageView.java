@@ -28,11 +28,7 @@ public class CircleImageView extends NetworkImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float width = getWidth();
-        float height = getHeight();
-        clipPath.reset();
-        clipPath.addCircle(width / 2, height / 2, Math.min(width, height) / 2, Path.Direction.CW);
-        canvas.clipPath(clipPath);
+        CircleStandardImageView.clipToCircle(this, clipPath, canvas);
         super.onDraw(canvas);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -28,11 +29,18 @@ public class CircleStandardImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float width = getWidth();
-        float height = getHeight();
+        clipToCircle(this, clipPath, canvas);
+        super.onDraw(canvas);
+    }
+
+    /**
+     * Clips the canvas to the largest circle centred in the view (CircleImageView too).
+     */
+    static void clipToCircle(View view, Path clipPath, Canvas canvas) {
+        float width = view.getWidth();
+        float height = view.getHeight();
         clipPath.reset();
         clipPath.addCircle(width / 2, height / 2, Math.min(width, height) / 2, Path.Direction.CW);
         canvas.clipPath(clipPath);
-        super.onDraw(canvas);
     }
 }

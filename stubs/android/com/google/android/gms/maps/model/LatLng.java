@@ -1,21 +1,14 @@
 // Stand-in for Google Play services' LatLng. Not the real library.
 package com.google.android.gms.maps.model;
 
-/**
- * As in the real class, latitude is clamped to [-90, 90] and longitude wrapped to [-180, 180).
- */
 public final class LatLng {
 
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        if (-180.0 <= longitude && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -1,31 +1,22 @@
-// Stand-in for Google Play services' Marker: keeps its state on the stand-in GoogleMap.
+// Stand-in for Google Play services' Marker: keeps its position, title, icon and tag.
 // Not the real library.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
 
 public final class Marker {
 
-    private final String id;
-    private final List<Marker> map;
     private final LatLng position;
     private final String title;
     private BitmapDescriptor icon;
     private Object tag;
 
     /**
-     * Made by GoogleMap.addMarker; map is the map's list of markers, which remove() leaves.
+     * Made by GoogleMap.addMarker.
      */
-    public Marker(String id, MarkerOptions options, List<Marker> map) {
-        this.id = id;
-        this.map = map;
+    public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.icon = options.getIcon();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -53,9 +44,5 @@ public final class Marker {
 
     public void setTag(Object tag) {
         this.tag = tag;
-    }
-
-    public void remove() {
-        map.remove(this);
     }
 }

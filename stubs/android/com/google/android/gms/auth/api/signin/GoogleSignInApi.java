@@ -10,8 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * The sign-in intent carries the local account in its extras "idToken", "email" and
- * "displayName". The real Play services app would answer the intent with the signed-in account;
+ * The sign-in intent carries the local account's id token in its extra "idToken". The real Play services app would answer the intent with the signed-in account;
  * here the caller (a test, or the launcher) hands the same intent back as the activity result.
  * <p>
  * The id token is an unsigned JWT: base64url(header) + "." + base64url(payload) + "." (no
@@ -23,8 +22,6 @@ public class GoogleSignInApi {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     private static final String EXTRA_ID_TOKEN = "idToken";
-    private static final String EXTRA_EMAIL = "email";
-    private static final String EXTRA_DISPLAY_NAME = "displayName";
 
     private static final String SUB = "100000000000000000001";
     private static final String EMAIL = "traveller@localhost";
@@ -36,8 +33,6 @@ public class GoogleSignInApi {
     public Intent getSignInIntent(GoogleApiClient client) {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.putExtra(EXTRA_ID_TOKEN, idToken());
-        intent.putExtra(EXTRA_EMAIL, EMAIL);
-        intent.putExtra(EXTRA_DISPLAY_NAME, NAME);
         return intent;
     }
 
@@ -48,10 +43,7 @@ public class GoogleSignInApi {
         if (data == null || !data.hasExtra(EXTRA_ID_TOKEN)) {
             return new GoogleSignInResult(null);
         }
-        return new GoogleSignInResult(new GoogleSignInAccount(
-                data.getStringExtra(EXTRA_ID_TOKEN),
-                data.getStringExtra(EXTRA_EMAIL),
-                data.getStringExtra(EXTRA_DISPLAY_NAME)));
+        return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra(EXTRA_ID_TOKEN)));
     }
 
     /**
