@@ -344,9 +344,9 @@ public class CreateProfile extends BaseActivity
             }
 
         }
-        // The first language that has a description gets the pink highlight and fills the editor.
-        // The other languages with text are shown blue, and empty ones are cleared and dimmed to
-        // 0.4.
+        // The first language that has a description is selected: pink, its label, and its text in the
+        // editor. The other languages with text are shown blue, and empty ones are cleared and
+        // dimmed to 0.4.
         boolean state = false;
         for (int i = 0; i < flags.length; i++)
         {

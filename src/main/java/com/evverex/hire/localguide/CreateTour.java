@@ -649,13 +649,15 @@ public class CreateTour extends BaseActivity {
 
             if ((tourDescriptionForLanguages[i].length() > 0) || tourTitleForLanguages[i].length() > 0){
 
-                // The first language with content is shown pink and loaded into the editors. The
-                // others with content go blue.
+                // The first language with content is selected: pink, its label, and loaded into
+                // the editors. The others with content go blue.
                 if (!pink){
                     flag.setBackgroundResource(R.drawable.background_circle_pink);
 
                     tourDescription.setText(tourDescriptionForLanguages[i]);
                     tourTitle.setText(tourTitleForLanguages[i]);
+                    selectedLanguagePosition = i;
+                    ((TextView) findViewById(R.id.tourTitleDescription)).setText(Library.getStringFromRaw(R.raw.create_tour_labels).get(languages[i]).asText());
                     pink = true;
                 } else {
                     flag.setBackgroundResource(R.drawable.background_circle_blue);

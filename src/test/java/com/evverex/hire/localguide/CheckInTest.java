@@ -229,4 +229,21 @@ public class CheckInTest extends AppTest {
         assertEquals("Foro all'alba", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
         assertFalse(tour.isFinishing());
     }
+
+    /** Editing a tour written in Italian only: Italian is the selected language, English stays empty. */
+    @Test
+    public void tourEditSelectsItsFirstLanguage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateTour.class);
+        intent.putExtra("categoryData", "{\"guid\":\"g\",\"title\":\"Forum\",\"venue\":{\"city\":\"Rome\"}}");
+        intent.putExtra("providerDetail", "{\"checkinType\":1,\"price\":30,\"currency\":\"Euro\","
+                + "\"attendees\":{\"minQuantity\":1,\"maxQuantity\":5,\"ageMin\":10,\"ageMax\":90},"
+                + "\"schedule\":{\"startDate\":\"2026-09-01\",\"dailyTime\":[{\"startTime\":\"10:00:00\",\"endTime\":\"12:00:00\"}]},"
+                + "\"translations\":{\"it\":{\"title\":\"Foro\",\"description\":\"Passeggiata\"}}}");
+        CreateTour tour = Robolectric.buildActivity(CreateTour.class, intent).setup().get();
+        assertEquals("Foro", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
+        tour.findViewById(R.id.flag1).performClick();
+        assertEquals("", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
+        tour.findViewById(R.id.flag4).performClick();
+        assertEquals("Foro", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
+    }
 }
