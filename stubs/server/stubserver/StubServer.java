@@ -72,6 +72,7 @@ public class StubServer {
     private int nextUser = 1;
     private int nextPlace = 1;
     private int nextCheckin = 1;
+    private volatile long lateMillis;
 
     /** A refusal: answered as errorCode = code with data null. */
     static class Refusal extends RuntimeException {
@@ -111,6 +112,11 @@ public class StubServer {
         start(port);
         System.out.println("stub server listening on http://localhost:" + port);
         Thread.currentThread().join();
+    }
+
+    /** Answers every later call that many milliseconds late, as a slow network does. */
+    public void answerLate(long millis) {
+        lateMillis = millis;
     }
 
     /** The push tokens received so far, user id (or "anonymous") to token. */
@@ -175,6 +181,11 @@ public class StubServer {
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 refuse(answer, 500, "server error: " + e, t0);
+            }
+            try {
+                Thread.sleep(lateMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             send(ex, 200, "application/json", M.writeValueAsBytes(answer));
         } finally {
@@ -328,7 +339,9 @@ public class StubServer {
             case "providers/detail": {
                 ObjectNode c = checkins.get(id);
                 if (c == null || !c.get("userId").asText().equals(user)) throw new Refusal(404, "no such check-in of yours");
-                return c.deepCopy();
+                ObjectNode detail = c.deepCopy();
+                if (c.path("checkinType").asInt() == 0) detail.set("translations", translationsOf(place(c.get("guid").asText())));
+                return detail;
             }
             case "messages/post":
                 return postMessage(user, user(id).get("id").asText(), data);
@@ -542,6 +555,14 @@ public class StubServer {
             if (c.path("guid").asText().equals(idOrGuid)) return c;
         }
         throw new Refusal(404, "no such place " + idOrGuid);
+    }
+
+    /** The place's translations; a place with none (one suggested from the app) gives its title. */
+    private static JsonNode translationsOf(ObjectNode place) {
+        if (place.path("translations").size() > 0) return place.get("translations").deepCopy();
+        ObjectNode translations = M.createObjectNode();
+        translations.putObject("en").put("title", place.path("title").asText());
+        return translations;
     }
 
     private static double miles(JsonNode a, JsonNode b) {

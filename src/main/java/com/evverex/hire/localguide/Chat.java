@@ -311,16 +311,15 @@ public class Chat extends BaseActivity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The update goes to whichever row is last when the response
-                                // arrives, which is this message only if nothing was appended
-                                // after it.
-                                int count = arrayAdapter.getCount();
+                                // The update goes to this message's own row, wherever later
+                                // messages put it; a reload since then has no such row.
+                                int position = arrayAdapter.getPosition(messageNativeObject);
                                 messageNativeObject.synchronizedWithServer = true;
                                 if (resp == null || errorCode != 0) {
                                     messageNativeObject.errorSync = true;
                                 }
 
-                                arrayAdapter.updateItem(count - 1, messageNativeObject);
+                                if (position >= 0) arrayAdapter.updateItem(position, messageNativeObject);
                             }
                         });
                     }

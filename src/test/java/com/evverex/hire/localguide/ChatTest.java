@@ -69,6 +69,8 @@ public class ChatTest extends AppTest {
         Inbox inbox = next(home, Inbox.class);
         ListView list = (ListView) inbox.findViewById(R.id.listConversation);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, inbox.findViewById(R.id.content_my_providers_empty).getVisibility());
         assertEquals("Anna ciao", text(row(list, 0), R.id.sender) + " " + text(row(list, 0), R.id.textLastMessage));
         assertEquals("Anonymous hello", text(row(list, 1), R.id.sender) + " " + text(row(list, 1), R.id.textLastMessage));
 
@@ -80,15 +82,19 @@ public class ChatTest extends AppTest {
         assertEquals("ciao", text(row(history, 1), R.id.lastMessage));
     }
 
-    /** No conversations on the server: the empty block instead of the list. */
+    /** Nothing cached (signed out), or no conversations on the server: the empty block instead of the list. */
     @Test
     public void inboxWithoutConversationsShowsTheEmptyBlock() throws Exception {
-        registerAndLogin("me@example.com", "secret1", "Me");
-        appLogin("me@example.com", "secret1");
-        InboxManager.refreshInbox();
-        Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
-        assertEquals(View.GONE, inbox.findViewById(R.id.listConversation).getVisibility());
-        assertEquals(View.VISIBLE, inbox.findViewById(R.id.content_my_providers_empty).getVisibility());
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn) {
+                registerAndLogin("me@example.com", "secret1", "Me");
+                appLogin("me@example.com", "secret1");
+                InboxManager.refreshInbox();
+            }
+            Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
+            assertEquals(View.GONE, inbox.findViewById(R.id.listConversation).getVisibility());
+            assertEquals(View.VISIBLE, inbox.findViewById(R.id.content_my_providers_empty).getVisibility());
+        }
     }
 
     /**
@@ -148,5 +154,29 @@ public class ChatTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> state(row(history, 0)) == R.drawable.spunta);
         assertEquals("hello", post(bob, "usr1", "hi Me").path("data").path(0).path("payload").path("text").asText());
+    }
+
+    /** Two messages sent before the first answer: each answer updates its own row, so each keeps its text, state and retry. */
+    @Test
+    public void messagesSentInARowKeepTheirOwnRows() throws Exception {
+        registerAndLogin("me@example.com", "secret1", "Me");
+        appLogin("me@example.com", "secret1");
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)
+                .putExtra("senderId", "usr2")).setup().get();
+        for (String text : new String[]{"I'll wear a red scarf", "Bring an umbrella"}) {
+            ((EditText) chat.findViewById(R.id.message)).setText(text);
+            chat.findViewById(R.id.send).performClick();
+        }
+        ListView history = (ListView) chat.findViewById(R.id.chat);
+        waitFor(() -> state(row(history, 0)) == R.drawable.error && state(row(history, 1)) == R.drawable.error);
+        assertEquals("I'll wear a red scarf", text(row(history, 0), R.id.lastMessage));
+        assertEquals("Bring an umbrella", text(row(history, 1), R.id.lastMessage));
+
+        String bob = registerAndLogin("bob@example.com", "secret2", "Bob");
+        history.performItemClick(row(history, 1), 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> state(row(history, 1)) == R.drawable.spunta);
+        assertEquals(R.drawable.error, state(row(history, 0)));
+        assertEquals("Bring an umbrella", post(bob, "usr1", "ok").path("data").path(0).path("payload").path("text").asText());
     }
 }

@@ -21,6 +21,7 @@ import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.MyProvidersManager;
 import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
 import com.evverex.hire.localguide.library.PoiBitmap;
+import com.evverex.hire.localguide.rapi.Rapi;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,15 +90,16 @@ public class HomeMapTest extends AppTest {
         assertTrue(drawn("cat9", "winery", 0, home));
     }
 
-    /** Icon by type (others: tour), grey with nobody, a white badge, "9+" shifted left from 10. */
+    /** Icon by type (others: tour), grey with nobody but its type's dot, a white badge, "9+" shifted left from 10. */
     @Test
     public void poiBitmapRules() {
         BaseActivity home = Robolectric.buildActivity(TermsAndConditions.class).setup().get();
         int[] colours = {0xff1e64dc, 0xff2ea043, 0xff8e2462, 0xff1e64dc};
         String[] types = {"tour", "sport", "winery", "museum"};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(colours[i], PoiBitmap.getBitmapForPoi(types[i], 1, home).getPixel(25, 17));
-            assertEquals(0xff969696, PoiBitmap.getBitmapForPoi(types[i], 0, home).getPixel(25, 17));
+            assertEquals(colours[i], PoiBitmap.getBitmapForPoi(types[i], 1, home).getPixel(25, 6));
+            assertEquals(0xff969696, PoiBitmap.getBitmapForPoi(types[i], 0, home).getPixel(25, 6));
+            assertEquals(colours[i], PoiBitmap.getBitmapForPoi(types[i], 0, home).getPixel(25, 17));
         }
         assertFalse(white(PoiBitmap.getBitmapForPoi("tour", 0, home), 35, 48));
         assertTrue(white(PoiBitmap.getBitmapForPoi("tour", 9, home), 38, 48));
@@ -239,7 +242,7 @@ public class HomeMapTest extends AppTest {
         assertEquals(0, MyProvidersManager.countMyProvidersFromCache());
     }
 
-    /** Job 16: my check-in and tour listed; edit reopens each; a save reloads; go to moves the map. */
+    /** Job 16: my check-ins (named by their place, a suggested one too) and tour listed; edit reopens each; a save reloads; go to moves the map. */
     @Test
     public void myCheckinsGoToAndEdit() throws Exception {
         String token = registerAndLogin("ann@example.com", "secret1", "Ann");
@@ -248,12 +251,17 @@ public class HomeMapTest extends AppTest {
         as(token, "providers", "update", "cat4", "{\"checkinType\":1," + SCHEDULE
                 + ",\"translations\":{\"en\":{\"title\":\"Morning run\",\"description\":\"Three laps\"}}}");
         appLogin("ann@example.com", "secret1");
+        Rapi.suggestCategory(new JSONObject("{\"title\":\"Brera Wine Bar\",\"type\":\"winery\",\"gps\":{\"lat\":45.4719,\"lon\":9.1881}}"));
+        as(token, "providers", "update", "cat11", "{\"checkinType\":0," + SCHEDULE + "}");
         HomeMapCategory home = start();
-        waitFor(() -> text(home, R.id.myProvidersCounter).equals("My check-ins: 2"));
+        waitFor(() -> text(home, R.id.myProvidersCounter).equals("My check-ins: 3"));
         home.findViewById(R.id.myProvidersCounter).performClick();
         MyProviders my = next(home, MyProviders.class);
         ListView list = (ListView) my.findViewById(R.id.myProvidersList);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Colosseum and Underground Tour", row(list, 0, R.id.titleProvider));
+        assertEquals("Morning run", row(list, 1, R.id.titleProvider));
+        assertEquals("Brera Wine Bar", row(list, 2, R.id.titleProvider));
 
         choose(list, 0, 1);
         Dialog checkin = ShadowDialog.getLatestDialog();
@@ -265,7 +273,7 @@ public class HomeMapTest extends AppTest {
 
         as(token, "providers", "drop", "cat1", "true");
         shadowOf(my).receiveResult(tour, android.app.Activity.RESULT_OK, null);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         choose(list, 0, 0);
         assertTrue(my.isFinishing());
         assertEquals(MyProviders.GOTO, shadowOf(my).getResultCode());

@@ -89,7 +89,10 @@ public class PushTest extends AppTest {
         waitFor(() -> "token-42".equals(server.pushTokens().get("usr1")));
     }
 
-    /** With no screen the push becomes a notification; it starts the app, which opens that chat. */
+    /**
+     * With no screen the push becomes a notification; it starts the app, which opens that chat
+     * with the notified message, once the inbox is cached, however slow the server.
+     */
     @Test
     public void pushWithNoScreenPostsANotificationThatOpensTheChat() throws Exception {
         startSignedIn(null);
@@ -102,10 +105,14 @@ public class PushTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StartingSplash.class.getName(), open.getComponent().getClassName());
 
+        server.answerLate(300);
         HomeMapCategory home = startApp(open);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Chat chat = next(home, Chat.class);
         waitFor(() -> "Chat with Anna".equals(chat.getTitle().toString()));
+        ListView history = (ListView) chat.findViewById(R.id.chat);
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("hi", ChatTest.text(ChatTest.row(history, 0), R.id.lastMessage));
     }
 
     /**
