@@ -186,7 +186,8 @@ public class BaseActivity extends AppCompatActivity {
                 // Types other than "1" and "2" leave message null and show nothing.
                 if (message != null) {
 
-                  snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
+                  // A screen without a coordinator layout shows it in its content view.
+                  snackbar = Snackbar.make(coordinatorLayout != null ? coordinatorLayout : findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
 
                   switch (t) {
                     case "1":
@@ -211,13 +212,14 @@ public class BaseActivity extends AppCompatActivity {
                   }
                   snackbar.show();
                   afterPushHandle();
-                  // The snackbar is dismissed after 15 seconds. An exception from dismiss is
-                  // ignored.
+                  // This snackbar, not a newer one, is dismissed after 15 seconds. An exception
+                  // from dismiss is ignored.
+                  final Snackbar shown = snackbar;
                   new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                       try {
-                        snackbar.dismiss();
+                        shown.dismiss();
                       }catch(Exception ignored){}
                     }
                   }, 15000);

@@ -352,29 +352,30 @@ public class Chat extends BaseActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Reloads the full conversation from the server; a null answer becomes an
-                    // empty list, so the refresh below shows only the pending rows.
-                    messages = Rapi.readMessageFromInbox(senderId);
-                    if (messages == null) {
-                        messages = Constants.objectMapper.createArrayNode();
+                    // Reloads the full conversation from the server; with no answer the cached
+                    // history and the rows shown stay as they are.
+                    ArrayNode reloaded = Rapi.readMessageFromInbox(senderId);
+                    if (reloaded == null) {
+                        return;
                     }
+                    messages = reloaded;
                     FileManager.writeJsonToFileInCache(messages, "messages/messagesForSenderId" + senderId);
-
-                    // Rows still pending or in error are collected before refresh clears the
-                    // adapter, then appended again after the server history so they stay visible.
-                    final Vector<Message> messagesToBeSync = new Vector<Message>();
-                    for (int i = 0; i < arrayAdapter.getCount(); i++) {
-                        Message item = arrayAdapter.getItem(i);
-                        if (item != null) {
-                            if (item.synchronizedWithServer == false || item.errorSync == true) {
-                                messagesToBeSync.add(item);
-                            }
-                        }
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Rows still pending or in error are collected, on this thread that
+                            // owns the adapter, before refresh clears it, then appended again
+                            // after the server history so they stay visible.
+                            final Vector<Message> messagesToBeSync = new Vector<Message>();
+                            for (int i = 0; i < arrayAdapter.getCount(); i++) {
+                                Message item = arrayAdapter.getItem(i);
+                                if (item != null) {
+                                    if (item.synchronizedWithServer == false || item.errorSync == true) {
+                                        messagesToBeSync.add(item);
+                                    }
+                                }
+                            }
                             refresh();
 
                             for (int i = 0; i < messagesToBeSync.size(); i++) {

@@ -54,6 +54,13 @@ public class CreateProfile extends BaseActivity
     private String pathCamera;
     private static final int PERMISSION_REQUEST = 56;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("pathCamera", pathCamera);
+    }
+
     private void pickImage()
     {
 
@@ -81,6 +88,11 @@ public class CreateProfile extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            // The camera's output file outlives this activity while the camera is in front.
+            pathCamera = savedInstanceState.getString("pathCamera");
+        }
         setContentView(R.layout.activity_create_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -590,10 +602,10 @@ public class CreateProfile extends BaseActivity
         {
             if (resultCode == RESULT_OK)
             {
-                // A camera capture written to EXTRA_OUTPUT comes back with no data Intent, so a
-                // null Intent with RESULT_OK is taken as the camera branch. The image is then
-                // expected at pathCamera, set by the last pickImage call.
-                if (data == null)
+                // A camera capture written to EXTRA_OUTPUT comes back with no data Intent, or one
+                // with no Uri, so either with RESULT_OK is taken as the camera branch. The image is
+                // then expected at pathCamera, set by the last pickImage call.
+                if (data == null || data.getData() == null)
                 {
                     Intent intent = new Intent(this, CropImage.class);
                     intent.putExtra("path", pathCamera);

@@ -28,6 +28,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -690,7 +691,7 @@ public class CreateTour extends BaseActivity {
 
                 textView.setText(dateFormat.format(calendar.getTime()));
 
-                SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
                 dateIso = isoDate.format(calendar.getTime());
 
@@ -715,6 +716,7 @@ public class CreateTour extends BaseActivity {
                 // fixed day so that start and end times compare by time only
                 Calendar c = Calendar.getInstance();
                 c.set(2016,10,28, hour, minutes, 0);
+                c.set(Calendar.MILLISECOND, 0);
 
 
                 DateFormat dateFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
@@ -723,7 +725,7 @@ public class CreateTour extends BaseActivity {
 
                 textView.setText(dateFormated);
 
-                SimpleDateFormat isoTime = new SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat isoTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
                 if (((String)textView.getTag()).equals("start")){
                     startTimeIso = isoTime.format(c.getTime());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 import com.evverex.hire.localguide.library.Images;
@@ -70,11 +71,16 @@ public class CropImage extends AppCompatActivity {
                     String filePath = getCacheDir().getAbsolutePath()+"/"+ UUID.randomUUID().toString()+".jpg";
                     FileOutputStream out = new FileOutputStream(filePath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     Intent intent = new Intent();
                     intent.putExtra("path", filePath);
                     setResult(12, intent);
                     finish();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    // No cropped image, or it could not be written: the user is told.
+                    e.printStackTrace();
+                    Toast.makeText(CropImage.this, R.string.error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {

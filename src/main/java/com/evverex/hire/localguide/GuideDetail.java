@@ -125,7 +125,7 @@ public class GuideDetail extends BaseActivity {
             JsonNode dailyTimes = schedule.path("dailyTime");
 
             if(dailyTimes.isArray()) {
-                JsonNode dailyTime = dailyTimes.get(0);
+                JsonNode dailyTime = dailyTimes.path(0);
                 if(dailyTime.isObject()) {
                     DateFormat f = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
                     startTime = f.format(Library.getDateFromTime(dailyTime.path("startTime").asText()));
@@ -149,7 +149,8 @@ public class GuideDetail extends BaseActivity {
                 String lang = languagesIterator.next();
                 languages = languages + "'" + escapeJs(lang) + "', ";
             }
-            languages = languages.substring(0, languages.length()-2); // remove last ', '
+            if (!languages.isEmpty())
+                languages = languages.substring(0, languages.length()-2); // remove last ', '
         }
 
         // open html

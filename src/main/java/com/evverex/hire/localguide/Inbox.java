@@ -87,24 +87,27 @@ public class Inbox extends BaseActivity {
       for (int i = 0; i < sendersIdMessages.size(); i++) {
         String senderId = sendersIdMessages.get(i).asText();
 
-        ArrayNode messagesForSenderId = (ArrayNode) FileManager.readJsonFromFileInCache("messages/messagesForSenderId" + senderId);
-        if (messagesForSenderId != null) {
-          long timeSend = 0;
-          String textLastMessage = "";
-          for (int j = 0; j < messagesForSenderId.size(); j++) {
-            JsonNode messageJn = messagesForSenderId.get(j);
-            long t = Long.parseLong(messageJn.get("now").asText());
-            if(t > timeSend) {
-              timeSend = t;
-              String payloadS = messageJn.get("payload").toString();
-              JsonNode payloadJr = Constants.objectMapper.readTree(payloadS);
-              textLastMessage = payloadJr.path("text").asText();
+        // A conversation that can't be read is left out, and the others still show.
+        try {
+          ArrayNode messagesForSenderId = (ArrayNode) FileManager.readJsonFromFileInCache("messages/messagesForSenderId" + senderId);
+          if (messagesForSenderId != null) {
+            long timeSend = 0;
+            String textLastMessage = "";
+            for (int j = 0; j < messagesForSenderId.size(); j++) {
+              JsonNode messageJn = messagesForSenderId.get(j);
+              long t = Long.parseLong(messageJn.get("now").asText());
+              if(t > timeSend) {
+                timeSend = t;
+                String payloadS = messageJn.get("payload").toString();
+                JsonNode payloadJr = Constants.objectMapper.readTree(payloadS);
+                textLastMessage = payloadJr.path("text").asText();
+              }
             }
-          }
 
-          JsonNode senderInfo = Constants.objectMapper.readTree(SharePreferencesManager.getMe().getGenericString("userInfoObject" + senderId));
-          conversationsArrayAdapter.add(new Conversation(senderInfo, null, textLastMessage, timeSend, senderId));
-        }
+            JsonNode senderInfo = Constants.objectMapper.readTree(SharePreferencesManager.getMe().getGenericString("userInfoObject" + senderId));
+            conversationsArrayAdapter.add(new Conversation(senderInfo, null, textLastMessage, timeSend, senderId));
+          }
+        } catch (Exception e) {e.printStackTrace();}
       }
     } catch (Exception e) {e.printStackTrace();}
     try {

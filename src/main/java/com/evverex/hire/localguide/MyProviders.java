@@ -153,9 +153,10 @@ public class MyProviders extends BaseActivity {
                 builder.setSingleChoiceItems(showActions, -1, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
 
-                    if (i == 0) {
+                    // With no coordinates there is nowhere to go, and the list stays open.
+                    JsonNode gps = providerDetail.path("gps");
+                    if (i == 0 && gps.has("lat") && gps.has("lon")) {
                         Intent data = new Intent();
-                        JsonNode gps = providerDetail.get("gps");
                         // Coordinates are passed back under the same "lat" and "lon" keys.
                         double lat = gps.get("lat").asDouble();
                         double lon = gps.get("lon").asDouble();
@@ -246,6 +247,8 @@ public class MyProviders extends BaseActivity {
                     myProvidersHolder.typeProvider.setText(s);
                 }
 
+                // A recycled row must not keep the previous provider's title.
+                myProvidersHolder.titleProvider.setText("");
                 JsonNode translations = providerDetail.get("translations");
                 if (translations != null && translations.isObject()) {
                     ObjectNode on = (ObjectNode) translations;

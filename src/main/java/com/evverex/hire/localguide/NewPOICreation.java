@@ -113,14 +113,16 @@ public class NewPOICreation extends BaseActivity {
                 startActivityForResult(builder.build(NewPOICreation.this), PLACE_PICKER_REQUEST);
             } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
+                stopAnimation();
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
+                stopAnimation();
             }
         });
     }
 
     /**
-     * Evaluated only when the title text changes.
+     * Evaluated when the title text or the position changes.
      */
     private void checkSubmitButton() {
 
@@ -141,7 +143,7 @@ public class NewPOICreation extends BaseActivity {
         try {
             // Asks for at most one match. Returns null on no match or an I/O error.
             List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 return addresses.get(0);
             }
         } catch (IOException e) {
@@ -164,8 +166,9 @@ public class NewPOICreation extends BaseActivity {
             return;
         }
 
-        // Lower-cased, e.g. "IT" becomes "it".
-        final String country = address.getCountryCode().toLowerCase();
+        // Lower-cased whatever the device's language, e.g. "IT" becomes "it"; with no code the
+        // field is left out.
+        final String country = address.getCountryCode() == null ? null : address.getCountryCode().toLowerCase(Locale.ROOT);
 
         new Thread(() -> {
             JSONObject category;
@@ -229,6 +232,7 @@ public class NewPOICreation extends BaseActivity {
                 ((EditText) findViewById(R.id.place_picker)).setText(name);
             }
         }
+        checkSubmitButton();
     }
 
     @Override
@@ -239,8 +243,9 @@ public class NewPOICreation extends BaseActivity {
             stopAnimation();
             if (resultCode == RESULT_OK) {
                 Place place = PlacePicker.getPlace(this, data);
-                // A picked place replaces the position and shows the picker's address text.
-                setPlacePosition(place.getLatLng(), place.getAddress().toString());
+                // A picked place replaces the position and shows the picker's address text, or
+                // the geocoded one when the place has no address.
+                setPlacePosition(place.getLatLng(), place.getAddress() == null ? null : place.getAddress().toString());
             }
         }
     }

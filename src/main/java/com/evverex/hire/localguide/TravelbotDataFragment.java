@@ -120,8 +120,9 @@ public class TravelbotDataFragment extends Fragment {
 
                 try {
                     URI uri = new URI(url);
-                    // Only the host is shown; if parsing throws, the full link string stays.
-                    url = uri.getHost();
+                    // Only the host is shown; if parsing throws or there is no host, the full
+                    // link string stays.
+                    if (uri.getHost() != null) url = uri.getHost();
                 } catch (Exception e) {
                     // Something went wrong. Just show the url as it is
                 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.evverex.hire.localguide.businessLogic.InboxManager;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
+import com.evverex.hire.localguide.library.Constants;
+import com.evverex.hire.localguide.library.FileManager;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -80,6 +82,21 @@ public class ChatTest extends AppTest {
         ListView history = (ListView) chat.findViewById(R.id.chat);
         assertEquals("hi", text(row(history, 0), R.id.lastMessage));
         assertEquals("ciao", text(row(history, 1), R.id.lastMessage));
+    }
+
+    /** A conversation whose cached history can't be read is left out; the others still show. */
+    @Test
+    public void inboxSkipsAnUnreadableConversation() throws Exception {
+        registerAndLogin("me@example.com", "secret1", "Me");
+        post(registerAndLogin("anna@example.com", "secret2", "Anna"), "usr1", "hi");
+        post(registerAndLogin("bob@example.com", "secret3", "Bob"), "usr1", "hello");
+        appLogin("me@example.com", "secret1");
+        InboxManager.refreshInbox();
+        String first = FileManager.readJsonFromFileInCache("messages/sendersIdMessages").get(0).asText();
+        FileManager.writeJsonToFileInCache(Constants.objectMapper.readTree("[{\"payload\":{}}]"), "messages/messagesForSenderId" + first);
+        Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
+        ListView list = (ListView) inbox.findViewById(R.id.listConversation);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** Nothing cached (signed out), or no conversations on the server: the empty block instead of the list. */

@@ -2,6 +2,7 @@ package com.evverex.hire.localguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evverex.hire.localguide.businessLogic.LoginManager;
+import com.evverex.hire.localguide.library.Library;
+import com.evverex.hire.localguide.rapi.Rapi;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,11 +81,8 @@ public class CheckInTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 14: check in at a place, see it counted and prefilled, then delete it. */
-    @Test
-    public void touristChecksInAndDeletes() throws Exception {
-        HomeMapCategory home = tapPlace("cat2", false);
-        AlertDialog dialog = openCheckin(home);
+    /** Picks 2026-09-20, 9:30 to 11:00 in the check-in dialog and saves. */
+    private static void checkIn(AlertDialog dialog) {
         dialog.findViewById(R.id.date).performClick();
         pickDate(2026, 8, 20);
         dialog.findViewById(R.id.startTime).performClick();
@@ -79,6 +90,14 @@ public class CheckInTest extends AppTest {
         dialog.findViewById(R.id.endTime).performClick();
         pickTime(11, 0);
         dialog.findViewById(R.id.imHere).performClick();
+    }
+
+    /** Job 14: check in at a place, see it counted and prefilled, then delete it. */
+    @Test
+    public void touristChecksInAndDeletes() throws Exception {
+        HomeMapCategory home = tapPlace("cat2", false);
+        AlertDialog dialog = openCheckin(home);
+        checkIn(dialog);
         waitFor(() -> !dialog.isShowing() && home.providersHomeBottomBarArrayAdapter.getCount() == 2);
         assertTrue(rows(home).contains(home.getString(R.string.you)));
         assertEquals(home.getString(R.string.editCheckin), home.imHere.getText().toString());
@@ -91,6 +110,55 @@ public class CheckInTest extends AppTest {
         again.findViewById(R.id.delete).performClick();
         waitFor(() -> !again.isShowing() && home.providersHomeBottomBarArrayAdapter.getCount() == 1);
         waitFor(() -> counter.getText().toString().equals(home.getString(R.string.myCheckinsCount, 0)));
+    }
+
+    /** In a language with digits of its own, the check-in still sends its date and times in ISO digits. */
+    @Test
+    public void checkinSendsIsoDigitsInAnyLanguage() throws Exception {
+        HomeMapCategory home = tapPlace("cat2", false);
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            AlertDialog dialog = openCheckin(home);
+            checkIn(dialog);
+            waitFor(() -> !dialog.isShowing());
+        } finally {
+            Locale.setDefault(previous);
+        }
+        JsonNode schedule = call("{\"entity\":\"user\",\"method\":\"providerDetail\",\"id\":\"usr1\",\"category\":\"cat2\",\"auth\":{}}")
+                .path("data").path("schedule");
+        assertEquals("2026-09-20 09:30:00 11:00:00", schedule.path("startDate").asText() + " "
+                + schedule.path("dailyTime").path(0).path("startTime").asText() + " " + schedule.path("dailyTime").path(0).path("endTime").asText());
+    }
+
+    /** Job 4's pictures: a row reused while its picture loads keeps its new user's look; a missing picture is not saved. */
+    @Test
+    public void reusedRowKeepsItsOwnPicture() throws Exception {
+        registerAndLogin("ann@example.com", "annpass", "Ann");
+        appLogin("ann@example.com", "annpass");
+        Rapi.updateProviders("cat1", new JSONObject("{\"checkinType\":0,\"schedule\":{\"startDate\":\"2026-09-12\","
+                + "\"dailyTime\":[{\"startTime\":\"09:00:00\",\"endTime\":\"10:00:00\"}]}}"));
+        File png = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        String uploads = RuntimeEnvironment.getApplication().getString(R.string.serverUrl) + "/uploads/";
+        String url = uploads + Rapi.uploadPicture(png).path("path").asText();
+        Rapi.setUserInfo("usr1", new JSONObject().put("picture", url));
+        HomeMapCategory home = startApp(new Intent(RuntimeEnvironment.getApplication(), StartingSplash.class));
+        home.onMarkerClick(HomeMapCategory.categoriesAlreadyInMap.get("cat1"));
+        ListView list = (ListView) home.findViewById(R.id.providersList);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals(home.getString(R.string.you), ((TextView) row.findViewById(R.id.profileTypeBottomBar)).getText().toString());
+        list.getAdapter().getView(2, row, list);
+        waitFor(() -> home.getBitmapFromMemCache(url) != null);
+        PushTest.pause();
+        ImageView picture = (ImageView) row.findViewById(R.id.profilePictureRow);
+        assertEquals(R.drawable.user, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+        File missing = new File(home.getCacheDir(), "missing");
+        assertFalse(Rapi.downloadImage(uploads + "none.jpg", missing.getPath()));
+        assertFalse(missing.exists());
+        assertNull(LoginManager.getProfilePictureUrlFromUserInfo(null));
     }
 
     /** Not signed in, "I'm here" asks to sign in first. */
@@ -245,5 +313,7 @@ public class CheckInTest extends AppTest {
         assertEquals("", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
         tour.findViewById(R.id.flag4).performClick();
         assertEquals("Foro", ((TextView) tour.findViewById(R.id.tourTitle)).getText().toString());
+        // Its times are read on a fixed day to the minute, so equal times are equal dates.
+        assertEquals(0, Library.getDateFromTime("10:00").getTime() % 60000);
     }
 }

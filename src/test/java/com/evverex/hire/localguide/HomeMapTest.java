@@ -20,6 +20,8 @@ import com.evverex.hire.localguide.businessLogic.InboxManager;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.MyProvidersManager;
 import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
+import com.evverex.hire.localguide.library.Constants;
+import com.evverex.hire.localguide.library.FileManager;
 import com.evverex.hire.localguide.library.PoiBitmap;
 import com.evverex.hire.localguide.rapi.Rapi;
 import com.google.android.gms.maps.GoogleMap;
@@ -191,6 +193,16 @@ public class HomeMapTest extends AppTest {
         assertTrue(drawn("cat9", "winery", 1, home));
     }
 
+    /** Job 4's failures: a place whose people can't be looked up lists nobody (and no empty row). */
+    @Test
+    public void unansweredLookupListsNobody() {
+        HomeMapCategory home = start();
+        server.stop();
+        home.onMarkerClick(marker("cat1"));
+        PushTest.pause();
+        assertEquals(0, home.providersHomeBottomBarArrayAdapter.getCount());
+    }
+
     /** Job 7: "More" drives there through the navigation uri, or opens the place's ratings. */
     @Test
     public void moreDrivesThereOrOpensRatings() throws Exception {
@@ -279,6 +291,17 @@ public class HomeMapTest extends AppTest {
         assertEquals(MyProviders.GOTO, shadowOf(my).getResultCode());
         shadowOf(home).receiveResult(new Intent(home, MyProviders.class), MyProviders.GOTO, shadowOf(my).getResultIntent());
         assertEquals(new LatLng(41.88611, 12.48515), map(home).getCameraPosition().target);
+    }
+
+    /** A cached check-in with no coordinates has nowhere to go: the list stays open. */
+    @Test
+    public void goToWithoutCoordinatesKeepsTheList() throws Exception {
+        FileManager.writeJsonToFileInCache(Constants.objectMapper.readTree("[\"p1\"]"), "providers/myProvidersId");
+        FileManager.writeJsonToFileInCache(object("{\"checkinType\":0,\"translations\":{\"en\":{\"title\":\"Forum\"}}}"),
+                "providers/myProvidersDetailp1");
+        MyProviders my = Robolectric.buildActivity(MyProviders.class).setup().get();
+        choose((ListView) my.findViewById(R.id.myProvidersList), 0, 0);
+        assertFalse(my.isFinishing());
     }
 
     /** Taps a row of my check-ins, then the action (0 go to, 1 edit) in its dialog. */

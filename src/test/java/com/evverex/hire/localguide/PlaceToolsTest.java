@@ -43,12 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PlaceToolsTest extends AppTest {
 
     /**
-     * Reverse geocoding as a test gives it: a Rome address at the asked position, or none. The
-     * app makes a new Geocoder for each lookup, so ShadowGeocoder's per-instance list can't reach it.
+     * Reverse geocoding as a test gives it: a Rome address at the asked position, or none (null).
+     * The app makes a new Geocoder for each lookup, so ShadowGeocoder's per-instance list can't reach it.
      */
     @Implements(Geocoder.class)
     public static class RomeGeocoder {
         static boolean known = true;
+        static String country = "IT";
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
@@ -57,12 +58,12 @@ public class PlaceToolsTest extends AppTest {
                 Address address = new Address(Locale.ITALY);
                 address.setLatitude(lat);
                 address.setLongitude(lon);
-                address.setCountryCode("IT");
+                address.setCountryCode(country);
                 address.setLocality("Rome");
                 address.setAddressLine(0, "Via Nova 1");
                 list.add(address);
             }
-            return list;
+            return known ? list : null;
         }
     }
 
@@ -233,6 +234,41 @@ public class PlaceToolsTest extends AppTest {
         assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
         assertFalse(lost.isFinishing());
         assertEquals(0, search("nowhere").size());
+    }
+
+    /**
+     * Job 21 with no GPS fix, in Turkish: the place picked after the title enables the submit and,
+     * with no address of its own, shows the geocoded one; the country code goes lower-cased as
+     * "it", and one the geocoder lacks is left out.
+     */
+    @Test
+    public void suggestionWithoutAFixInTurkish() throws Exception {
+        registerAndLogin("me@example.com", "secret1", "Me");
+        appLogin("me@example.com", "secret1");
+        RomeGeocoder.known = true;
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            for (String[] walk : new String[][]{{"ostia", "IT", "it"}, {"fiumicino", null, ""}}) {
+                RomeGeocoder.country = walk[1];
+                NewPOICreation poi = Robolectric.buildActivity(NewPOICreation.class).setup().get();
+                ((EditText) poi.findViewById(R.id.place_title)).setText(walk[0] + " walk");
+                View submit = poi.findViewById(R.id.create_poi_button);
+                assertFalse(submit.isEnabled());
+                poi.findViewById(R.id.place_picker).performClick();
+                Intent picked = new Intent().putExtra("latitude", 41.75).putExtra("longitude", 12.28);
+                shadowOf(poi).receiveResult(shadowOf(poi).getNextStartedActivity(), Activity.RESULT_OK, picked);
+                assertEquals("Via Nova 1", text(poi, R.id.place_picker));
+                assertTrue(submit.isEnabled());
+                submit.performClick();
+                waitFor(poi::isFinishing);
+                JsonNode place = search(walk[0]).path("sport").elements().next().path("detail");
+                assertEquals(walk[2], place.path("country").asText());
+            }
+        } finally {
+            Locale.setDefault(previous);
+            RomeGeocoder.country = "IT";
+        }
     }
 
     /** Job 22: the menu opens the terms and the open-source licences. */

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,7 +97,10 @@ public class ProfileTest extends AppTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Change picture: pick an image, crop it, upload it and set it; the server then serves it. */
+    /**
+     * Change picture: the camera's photo (its answer may be an empty intent) or a picked image goes
+     * to the crop; the cropped one is uploaded and set, and the server then serves it.
+     */
     @Test
     public void pictureIsPickedCroppedUploadedAndServed() throws Exception {
         registerAndLogin(EMAIL, PW, "Ann");
@@ -106,6 +110,10 @@ public class ProfileTest extends AppTest {
         profile.findViewById(R.id.changePicture).performClick();
         Intent chooser = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Intent cameraCrop = shadowOf(profile).getNextStartedActivity();
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), cameraCrop.getStringExtra("path"));
         File png = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));

@@ -131,4 +131,13 @@ public class PushTest extends AppTest {
         local("{\"t\":\"1\",\"id\":\"usr2\",\"message\":\"Anna is near\"}");
         waitFor(() -> "Anna is near".equals(snackbar(inbox)));
     }
+
+    /** A screen with no coordinator layout (becoming a guide) shows the push in its content view. */
+    @Test
+    public void pushOnAScreenWithoutCoordinatorLayoutShowsTheSnackbar() throws Exception {
+        startSignedIn(null);
+        AreYouTravelGuide guide = Robolectric.buildActivity(AreYouTravelGuide.class).setup().get();
+        local("{\"t\":\"1\",\"id\":\"usr2\",\"message\":\"Anna is near\"}");
+        waitFor(() -> "Anna is near".equals(snackbar(guide)));
+    }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -112,6 +113,19 @@ public class TourTest extends AppTest {
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("guideGiulia", chat.getStringExtra("senderId"));
+    }
+
+    /** A tour with no translations and no daily times still opens, with no flags and no hours. */
+    @Test
+    public void tourWithoutTranslationsOrTimesOpens() throws Exception {
+        registerAndLogin("ann@example.com", "annpass", "Ann");
+        appLogin("ann@example.com", "annpass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideDetail.class)
+                .putExtra("user", "{\"id\":\"guideGiulia\",\"publicNick\":\"Giulia\",\"userType\":2}")
+                .putExtra("providerDetail", "{\"id\":\"guideGiulia\",\"checkinType\":1,\"title\":\"Forum\",\"translations\":{},"
+                        + "\"schedule\":{\"startDate\":\"2026-09-12\",\"dailyTime\":[]}}");
+        String calls = loadPage(Robolectric.buildActivity(GuideDetail.class, intent).setup().get(), "tour/tour.html");
+        assertTrue(calls, calls.contains("showFlags([])") && calls.contains("startHour', ''"));
     }
 
     /** A tourist who shares opens the tourist page; one who shares nothing gives the privacy alert. */

@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
  */
 class BitmapWorkerTaskVolley extends AsyncTask<Object, Void, Bitmap> {
     private final WeakReference<ImageView> imageViewReference;
+    private String url;
 
     public BitmapWorkerTaskVolley(ImageView imageView) {
         // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -29,7 +30,7 @@ class BitmapWorkerTaskVolley extends AsyncTask<Object, Void, Bitmap> {
     protected Bitmap doInBackground(Object... params) {
         // params must be exactly {String url, BaseActivity}; any other types fail with
         // ClassCastException here.
-        String url = (String) params[0];
+        url = (String) params[0];
         BaseActivity baseActivity = (BaseActivity) params[1];
 
         Bitmap bitmap = baseActivity.getBitmapFromMemCache(url);
@@ -53,11 +54,11 @@ class BitmapWorkerTaskVolley extends AsyncTask<Object, Void, Bitmap> {
     // Once complete, see if ImageView is still around and set bitmap.
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        // A null bitmap leaves the view's current image unchanged, and a collected view is
-        // skipped.
+        // A null bitmap leaves the view's current image unchanged, and a collected view, or one
+        // whose tag now names another url (a recycled row), is skipped.
         if (imageViewReference != null && bitmap != null) {
             final ImageView imageView = imageViewReference.get();
-            if (imageView != null) {
+            if (imageView != null && url.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
             }
         }

@@ -30,6 +30,7 @@ import com.evverex.hire.localguide.rapi.Rapi;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -180,6 +181,7 @@ public class IamHereButton {
                     // Same fixed day as in selectTime, so prefilled and picked times compare
                     // alike.
                     startTimeCalendar.set(2016, 10, 28, hourOfDay, minute, 0);
+                    startTimeCalendar.set(Calendar.MILLISECOND, 0);
                     DateFormat format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                     String timeStr = format.format(startTimeCalendar.getTime());
                     startTime.setText(timeStr);
@@ -188,6 +190,7 @@ public class IamHereButton {
                     minute = Integer.parseInt(times.get("endTime").asText().substring(3, 5));
                     endTimeCalendar = Calendar.getInstance();
                     endTimeCalendar.set(2016, 10, 28, hourOfDay, minute, 0);
+                    endTimeCalendar.set(Calendar.MILLISECOND, 0);
                     format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                     timeStr = format.format(endTimeCalendar.getTime());
                     endTime.setText(timeStr);
@@ -343,8 +346,8 @@ public class IamHereButton {
                         String str = Library.convertRawDateToReadableDate(myCal.getTime(), false, baseActivity);
                         v.setText(str);
                         // monthOfYear is zero-based, so month 2 and day 5 format as "-03-05" in
-                        // yyyy-MM-dd.
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                        // yyyy-MM-dd, in ASCII digits whatever the device's language.
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         ObjectNode timeInfo = Constants.objectMapper.createObjectNode();
                         dateIso = (String) format.format(myCal.getTime());
                         v.setTag(R.id.picker_dateInfo, timeInfo);
@@ -368,12 +371,13 @@ public class IamHereButton {
                 Calendar myCal = Calendar.getInstance();
                 // A fixed day keeps start and end comparable by time of day alone.
                 myCal.set(2016,10,28,hourOfDay, minute, 0);
+                myCal.set(Calendar.MILLISECOND, 0);
                 DateFormat format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                 String timeStr = format.format(myCal.getTime());
                 v.setText(timeStr );
 
                 // Seconds are set to 0, so picking 14:05 stores "14:05:00".
-                SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 ObjectNode timeInfo = Constants.objectMapper.createObjectNode();
                 timeInfo.put("time", format2.format(myCal.getTime()));
                 if( ((String) v.getTag()).equals("start") ) {

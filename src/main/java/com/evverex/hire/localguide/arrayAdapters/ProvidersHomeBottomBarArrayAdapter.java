@@ -103,6 +103,9 @@ public class ProvidersHomeBottomBarArrayAdapter extends ArrayAdapter<ObjectNode>
 		viewHolder.flags[3].setVisibility(View.GONE);
 		viewHolder.flags[4].setVisibility(View.GONE);
 		viewHolder.flags[5].setVisibility(View.GONE);
+		// The picture view's tag names the only download it may still show, so a download started
+		// for this row's previous item is dropped when it arrives.
+		viewHolder.profilePictureRow.setTag(null);
 
 		ObjectNode item = getItem(position);
 
@@ -160,6 +163,7 @@ public class ProvidersHomeBottomBarArrayAdapter extends ArrayAdapter<ObjectNode>
 						viewHolder.profilePictureRow.setImageBitmap(bitmap);
 					} else {
 						viewHolder.profilePictureRow.setImageResource(R.drawable.user);
+						viewHolder.profilePictureRow.setTag(_pictureUrl);
 						BitmapWorkerTaskVolley task = new BitmapWorkerTaskVolley(viewHolder.profilePictureRow);
 						task.execute(_pictureUrl, context);
 					}

@@ -334,6 +334,8 @@ public class LoginManager {
         if (userInfo != null) {
             checkIn = userInfo.path("picture").asText(null);
             if (checkIn != null) return checkIn;
+        } else {
+            return null;
         }
 
 

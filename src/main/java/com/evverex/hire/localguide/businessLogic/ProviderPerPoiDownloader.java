@@ -47,8 +47,8 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode,Objec
         Log.d(TAG,"Inizio ricerca provider");
         ObjectNode providerForCategory = Rapi.providersForCategory(idCategory);
         if(providerForCategory == null || !providerForCategory.path("results").isArray()){
-            ObjectNode objectNode = Constants.objectMapper.createObjectNode();
-            publishProgress(objectNode,objectNode);
+            // Nobody to list: only the end of the download is signalled.
+            publishProgress(null,null);
             Log.d(TAG,"Ricerca provider null");
             return null;
         }

@@ -254,6 +254,7 @@ public class Library {
             Calendar cal = Calendar.getInstance(tz);
             // Calendar months are zero-based, so month 1 from the string becomes 0.
             cal.set(year, month - 1, day, hour, minute, sec);
+            cal.set(Calendar.MILLISECOND, 0);
             date = cal.getTime();
         } catch (Exception e) {
         }
@@ -406,7 +407,8 @@ public class Library {
         int minutes = Integer.parseInt(minutesS);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2016, Calendar.NOVEMBER, 29, hour, minutes);
+        calendar.set(2016, Calendar.NOVEMBER, 29, hour, minutes, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 

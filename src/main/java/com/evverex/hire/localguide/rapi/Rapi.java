@@ -749,8 +749,10 @@ public class Rapi {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(urlString).build();
 
-        try {
-            okhttp3.Response response = client.newCall(request).execute();
+        // The response, and with it the body's stream, is closed however the copy ends.
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            // An error answer (not found, server error) is no image: nothing is written.
+            if (!response.isSuccessful()) return false;
 
             InputStream input = response.body().byteStream();
 
