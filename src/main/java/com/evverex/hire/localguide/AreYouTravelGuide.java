@@ -21,10 +21,10 @@ public class AreYouTravelGuide extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_are_you_travel_guide);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    final TextView label = (TextView)findViewById(R.id.areYouGuideLabelTop);
+    final TextView label = findViewById(R.id.areYouGuideLabelTop);
     label.setText(Html.fromHtml(getString(R.string.RegisterTextAreYouGuide)));
 
     findViewById(R.id.becomeGuide).setOnClickListener(new View.OnClickListener() {

@@ -257,12 +257,12 @@ public class BaseActivity extends AppCompatActivity {
       dialogStartAnimation.setCancelable(false);
       dialogStartAnimation.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialogStartAnimation.setContentView(R.layout.loading_start_animation);
-      TextView startAnimationLoadingText = (TextView)dialogStartAnimation.findViewById(R.id.startAnimationLoadingText);
+      TextView startAnimationLoadingText = dialogStartAnimation.findViewById(R.id.startAnimationLoadingText);
       startAnimationLoadingText.setText(message);
       dialogStartAnimation.getWindow().setBackgroundDrawableResource(R.color.transparent);
       dialogStartAnimation.show();
     } else if(message != null){
-      TextView startAnimationLoadingText = (TextView)dialogStartAnimation.findViewById(R.id.startAnimationLoadingText);
+      TextView startAnimationLoadingText = dialogStartAnimation.findViewById(R.id.startAnimationLoadingText);
       startAnimationLoadingText.setText(message);
     }
   }

@@ -62,10 +62,10 @@ public class Chat extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -74,13 +74,13 @@ public class Chat extends BaseActivity{
             actionBar.show();
         }
 
-        final CircleImageView guideIcon = (CircleImageView) findViewById(R.id.guideIcon);
+        final CircleImageView guideIcon = findViewById(R.id.guideIcon);
         guideIcon.setDefaultImageResId(R.drawable.user);
-        final TextView titleTextView = (TextView) findViewById(R.id.guideTitle);
+        final TextView titleTextView = findViewById(R.id.guideTitle);
         titleTextView.setText(getString(R.string.anonymous));
-        final TextView guideType = (TextView) findViewById(R.id.guideType);
+        final TextView guideType = findViewById(R.id.guideType);
         guideType.setText(getString(R.string.Tourist));
-        final TextView emailTextView = (TextView) findViewById(R.id.guideEmail);
+        final TextView emailTextView = findViewById(R.id.guideEmail);
 
         try {
             senderId = getIntent().getStringExtra("senderId");
@@ -176,7 +176,7 @@ public class Chat extends BaseActivity{
             }
         });
 
-        final ListView chat = (ListView) findViewById(R.id.chat);
+        final ListView chat = findViewById(R.id.chat);
 
         Vector<Message> values = new Vector<Message>();
 
@@ -261,7 +261,7 @@ public class Chat extends BaseActivity{
 
         });
 
-        message = (EditText) findViewById(R.id.message);
+        message = findViewById(R.id.message);
         View send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,15 +491,15 @@ public class Chat extends BaseActivity{
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.chat_row, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.lastMessage = (TextView) convertView.findViewById(R.id.lastMessage);
-                viewHolder.messageDate = (TextView) convertView.findViewById(R.id.messageDate);
-                viewHolder.messageHour = (TextView) convertView.findViewById(R.id.messageHour);
+                viewHolder.lastMessage = convertView.findViewById(R.id.lastMessage);
+                viewHolder.messageDate = convertView.findViewById(R.id.messageDate);
+                viewHolder.messageHour = convertView.findViewById(R.id.messageHour);
                 viewHolder.messageRowToSelect = convertView.findViewById(R.id.messageRowToSelect);
                 viewHolder.messageRowRelative = convertView.findViewById(R.id.messageRowRelative);
                 viewHolder.progressSendMessage = convertView.findViewById(R.id.progressSendMessage);
-                viewHolder.spuntaSentMessage = (ImageView) convertView.findViewById(R.id.spuntaSentMessage);
-                viewHolder.leftImage = (CircleImageView) convertView.findViewById(R.id.leftImage);
-                viewHolder.rightImage = (CircleImageView) convertView.findViewById(R.id.rightImage);
+                viewHolder.spuntaSentMessage = convertView.findViewById(R.id.spuntaSentMessage);
+                viewHolder.leftImage = convertView.findViewById(R.id.leftImage);
+                viewHolder.rightImage = convertView.findViewById(R.id.rightImage);
                 viewHolder.leftImage.setDefaultImageResId(R.drawable.user);
                 viewHolder.rightImage.setDefaultImageResId(R.drawable.user);
                 convertView.setTag(viewHolder);
@@ -507,13 +507,13 @@ public class Chat extends BaseActivity{
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             try {
-                final Message item = (Message) getItem(position); // Take the item in the arrayList
+                final Message item = getItem(position); // Take the item in the arrayList
                 String messagePrecDateString = "";
                 try {
                     // For the first row getItem(-1) throws, the empty string remains, and the date
                     // header is always shown.
                     int precPosition = position - 1;
-                    Message itemPrec = (Message) getItem(precPosition);
+                    Message itemPrec = getItem(precPosition);
                     if (itemPrec != null) {
                         long time = itemPrec.time * 1000;
                         messagePrecDateString = android.text.format.DateFormat.getLongDateFormat(Chat.this).format(new Date(time));

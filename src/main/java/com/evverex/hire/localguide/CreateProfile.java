@@ -94,9 +94,9 @@ public class CreateProfile extends BaseActivity
             pathCamera = savedInstanceState.getString("pathCamera");
         }
         setContentView(R.layout.activity_create_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         // The keyboard stays hidden when the screen opens, even though it starts with text fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -126,7 +126,7 @@ public class CreateProfile extends BaseActivity
 
         ImageLoader mImageLoader = VolleySingleton.getInstance().getImageLoader();
 
-        profilePicture = (CircleImageView) findViewById(R.id.profilePicture);
+        profilePicture = findViewById(R.id.profilePicture);
         String imageUrl = LoginManager.getInstance().getProfilePictureUrl();
         if (imageUrl != null && imageUrl.length() > 0)
         {
@@ -138,14 +138,14 @@ public class CreateProfile extends BaseActivity
         }
 
 
-        TextView profileEmail = (TextView) findViewById(R.id.profileEmail);
+        TextView profileEmail = findViewById(R.id.profileEmail);
         profileEmail.setText(LoginManager.getInstance().getEmail());
 
 
 
 
         // Login types: 919 = Facebook, 372 = Google
-        EditText profileFirstName = (EditText) findViewById(R.id.profileFirstName);
+        EditText profileFirstName = findViewById(R.id.profileFirstName);
         String firstName = LoginManager.getInstance().getFirstName();
         // The stored name wins. The provider data is read only when the stored value is null or
         // empty, and other login types keep the stored value as is.
@@ -168,7 +168,7 @@ public class CreateProfile extends BaseActivity
         }
         profileFirstName.setText(firstName);
 
-        EditText profileLastName = (EditText) findViewById(R.id.profileLastName);
+        EditText profileLastName = findViewById(R.id.profileLastName);
         String lastName = LoginManager.getInstance().getLastName();
         if (lastName == null || lastName.length() == 0)
         {
@@ -190,7 +190,7 @@ public class CreateProfile extends BaseActivity
         profileLastName.setText(lastName);
 
 
-        EditText publicNick = (EditText) findViewById(R.id.publicNick);
+        EditText publicNick = findViewById(R.id.publicNick);
         String pubNick = LoginManager.getInstance().getNickName();
         if (pubNick == null || pubNick.length() == 0)
         {
@@ -211,7 +211,7 @@ public class CreateProfile extends BaseActivity
         }
         publicNick.setText(pubNick);
 
-        final CheckBox termConditionView = (CheckBox) findViewById(R.id.termsOfService);
+        final CheckBox termConditionView = findViewById(R.id.termsOfService);
 
         // The terms box is always shown checked and locked. The separate clickable view opens the
         // terms screen instead.
@@ -239,7 +239,7 @@ public class CreateProfile extends BaseActivity
             findViewById(R.id.youAreGuideYouCannotChange).setVisibility(View.GONE);
         }
 
-        final Switch iAmGuideSwitch = (Switch) findViewById(R.id.want_be_guide);
+        final Switch iAmGuideSwitch = findViewById(R.id.want_be_guide);
         iAmGuideSwitch.setChecked(LoginManager.getInstance().isUserAGuide());
         // An existing guide cannot turn guide mode off, so the switch is locked.
         if (iAmGuideSwitch.isChecked())
@@ -247,7 +247,7 @@ public class CreateProfile extends BaseActivity
             iAmGuideSwitch.setEnabled(false);
         }
 
-        final CheckBox everybodyCanConnectWithMeView = (CheckBox) findViewById(R.id.everybodyCanConnectWithMe);
+        final CheckBox everybodyCanConnectWithMeView = findViewById(R.id.everybodyCanConnectWithMe);
         everybodyCanConnectWithMeView.setChecked(LoginManager.getInstance().getEverybodyCanConnectWithMe());
         // Guides cannot change these sharing options, so the checkbox is locked.
         if (LoginManager.getInstance().isUserAGuide())
@@ -255,22 +255,22 @@ public class CreateProfile extends BaseActivity
             everybodyCanConnectWithMeView.setEnabled(false);
         }
 
-        final CheckBox sharePhotoAndNameView = (CheckBox) findViewById(R.id.sharePhotoAndName);
+        final CheckBox sharePhotoAndNameView = findViewById(R.id.sharePhotoAndName);
         sharePhotoAndNameView.setChecked(LoginManager.getInstance().getSharePhotoAndName());
         if (LoginManager.getInstance().isUserAGuide())
         {
             sharePhotoAndNameView.setEnabled(false);
         }
 
-        final TextView tourTitleLabel = (TextView) findViewById(R.id.tourTitleDescription);
-        final EditText tourDescription = (EditText) findViewById(R.id.tourDescription);
+        final TextView tourTitleLabel = findViewById(R.id.tourTitleDescription);
+        final EditText tourDescription = findViewById(R.id.tourDescription);
 
-        flags[0] = (ImageView) findViewById(R.id.flag1);
-        flags[1] = (ImageView) findViewById(R.id.flag2);
-        flags[2] = (ImageView) findViewById(R.id.flag3);
-        flags[3] = (ImageView) findViewById(R.id.flag4);
-        flags[4] = (ImageView) findViewById(R.id.flag5);
-        flags[5] = (ImageView) findViewById(R.id.flag6);
+        flags[0] = findViewById(R.id.flag1);
+        flags[1] = findViewById(R.id.flag2);
+        flags[2] = findViewById(R.id.flag3);
+        flags[3] = findViewById(R.id.flag4);
+        flags[4] = findViewById(R.id.flag5);
+        flags[5] = findViewById(R.id.flag6);
 
 
         // The index order here must match flags[] and profileDescriptionForLanguages[]. All three

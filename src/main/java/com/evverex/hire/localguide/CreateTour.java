@@ -82,10 +82,10 @@ public class CreateTour extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_tour);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -99,15 +99,15 @@ public class CreateTour extends BaseActivity {
 
 
 
-        TextView heyBuddies = (TextView) findViewById(R.id.heyBuddies);
+        TextView heyBuddies = findViewById(R.id.heyBuddies);
         heyBuddies.setText(getString(R.string.heyBuddiesGuide, LoginManager.getInstance().getNickName()));
 
-        TextView place = (TextView) findViewById(R.id.place);
+        TextView place = findViewById(R.id.place);
 
         place.setText(category.get("title").asText() + " ("+ category.get("venue").get("city").asText() +")");
 
 
-        final TextView currencyET = (TextView) findViewById(R.id.currency);
+        final TextView currencyET = findViewById(R.id.currency);
         currencyET.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,18 +144,18 @@ public class CreateTour extends BaseActivity {
             }
         });
 
-        final TextView tourTitleLabel = (TextView) findViewById(R.id.tourTitleDescription);
+        final TextView tourTitleLabel = findViewById(R.id.tourTitleDescription);
 
-        final EditText tourDescription = (EditText) findViewById(R.id.tourDescription);
+        final EditText tourDescription = findViewById(R.id.tourDescription);
 
-        final EditText tourTitle = (EditText) findViewById(R.id.tourTitle);
+        final EditText tourTitle = findViewById(R.id.tourTitle);
 
-        flags[0] = (ImageView) findViewById(R.id.flag1);
-        flags[1] = (ImageView) findViewById(R.id.flag2);
-        flags[2] = (ImageView) findViewById(R.id.flag3);
-        flags[3] = (ImageView) findViewById(R.id.flag4);
-        flags[4] = (ImageView) findViewById(R.id.flag5);
-        flags[5] = (ImageView) findViewById(R.id.flag6);
+        flags[0] = findViewById(R.id.flag1);
+        flags[1] = findViewById(R.id.flag2);
+        flags[2] = findViewById(R.id.flag3);
+        flags[3] = findViewById(R.id.flag4);
+        flags[4] = findViewById(R.id.flag5);
+        flags[5] = findViewById(R.id.flag6);
 
         final String [] languages = new String[]{"en","de","fr","it","es", "zh"};
 
@@ -229,11 +229,11 @@ public class CreateTour extends BaseActivity {
         findViewById(R.id.dateLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePickerDialog((TextView) findViewById(R.id.date));
+                datePickerDialog(findViewById(R.id.date));
             }
         });
 
-        final TextView startTime = (TextView) findViewById(R.id.startTime);
+        final TextView startTime = findViewById(R.id.startTime);
         // selectTime picks the target by this tag: exactly "start" fills the start time, anything
         // else the end time.
         startTime.setTag("start");
@@ -247,7 +247,7 @@ public class CreateTour extends BaseActivity {
             }
         });
 
-        final TextView endTime = (TextView) findViewById(R.id.endTime);
+        final TextView endTime = findViewById(R.id.endTime);
         endTime.setTag("end");
         endTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,7 +267,7 @@ public class CreateTour extends BaseActivity {
                 int minAge;
                 int maxAge;
 
-                EditText priceET = (EditText) findViewById(R.id.price);
+                EditText priceET = findViewById(R.id.price);
                 String priceText = priceET.getText().toString();
 
                 // Fields are checked in form order, and the first missing or inconsistent one gets
@@ -285,7 +285,7 @@ public class CreateTour extends BaseActivity {
                     return;
                 }
 
-                EditText minAttendeesET = (EditText) findViewById(R.id.minAttendees);
+                EditText minAttendeesET = findViewById(R.id.minAttendees);
                 String minAttendeesTxt = minAttendeesET.getText().toString();
                 if (minAttendeesTxt.length() == 0){
                     minAttendeesET.setError(getString(R.string.missingValue));
@@ -294,7 +294,7 @@ public class CreateTour extends BaseActivity {
 
                 minAttendees = Integer.parseInt(minAttendeesTxt);
 
-                EditText maxAttendeesET = (EditText) findViewById(R.id.maxAttendees);
+                EditText maxAttendeesET = findViewById(R.id.maxAttendees);
                 String maxAttendeesTxt = maxAttendeesET.getText().toString();
                 if (maxAttendeesTxt.length() == 0){
                     maxAttendeesET.setError(getString(R.string.missingValue));
@@ -309,7 +309,7 @@ public class CreateTour extends BaseActivity {
                     return;
                 }
 
-                EditText minAgeET = (EditText) findViewById(R.id.minAge);
+                EditText minAgeET = findViewById(R.id.minAge);
                 String minAgeTxt = minAgeET.getText().toString();
                 if (minAgeTxt.length() == 0){
                     minAgeET.setError(getString(R.string.missingValue));
@@ -318,7 +318,7 @@ public class CreateTour extends BaseActivity {
 
                 minAge = Integer.parseInt(minAgeTxt);
 
-                EditText maxAgeET = (EditText) findViewById(R.id.maxAge);
+                EditText maxAgeET = findViewById(R.id.maxAge);
                 String maxAgeTxt = maxAgeET.getText().toString();
                 if (maxAgeTxt.length() == 0){
                     maxAgeET.setError(getString(R.string.missingValue));
@@ -333,7 +333,7 @@ public class CreateTour extends BaseActivity {
                 }
 
                 if (dateIso == null){
-                    TextView dateTV = (TextView) findViewById(R.id.date);
+                    TextView dateTV = findViewById(R.id.date);
                     dateTV.setError(getString(R.string.missingValue));
                     return ;
                 }
@@ -638,9 +638,9 @@ public class CreateTour extends BaseActivity {
             }
         }
 
-        final EditText tourDescription = (EditText) findViewById(R.id.tourDescription);
+        final EditText tourDescription = findViewById(R.id.tourDescription);
 
-        final EditText tourTitle = (EditText) findViewById(R.id.tourTitle);
+        final EditText tourTitle = findViewById(R.id.tourTitle);
 
         boolean pink = false;
 
@@ -727,7 +727,7 @@ public class CreateTour extends BaseActivity {
 
                 SimpleDateFormat isoTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
-                if (((String)textView.getTag()).equals("start")){
+                if (textView.getTag().equals("start")){
                     startTimeIso = isoTime.format(c.getTime());
                     startTimeCalendar = c;
                 } else {

@@ -23,7 +23,7 @@ public class CropImage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_image);
         final String path = getIntent().getStringExtra("path");
-        final CropImageView cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        final CropImageView cropImageView = findViewById(R.id.CropImageView);
 
         // guidelines off
         cropImageView.setGuidelines(0);

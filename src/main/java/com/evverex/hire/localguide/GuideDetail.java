@@ -49,7 +49,7 @@ public class GuideDetail extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_guide_detail);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         try {
             tourist = getIntent().getBooleanExtra("tourist", false);
             user = (ObjectNode) Constants.objectMapper.readTree(getIntent().getStringExtra("user"));
@@ -76,23 +76,23 @@ public class GuideDetail extends BaseActivity {
         } catch (Exception e) {e.printStackTrace();}
 
         // picture
-        CircleImageView guideIcon = (CircleImageView) findViewById(R.id.guideIcon);
+        CircleImageView guideIcon = findViewById(R.id.guideIcon);
         guideIcon.setDefaultImageResId(R.drawable.user);
         String url = LoginManager.getProfilePictureUrlFromUserInfo(user);
         guideIcon.setImageUrl(url, VolleySingleton.getInstance().getImageLoader());
 
         // guide type
-        TextView guideType = (TextView) findViewById(R.id.guideType);
+        TextView guideType = findViewById(R.id.guideType);
 
         if(tourist)
             guideType.setText(R.string.Tourist);
 
         // title
-        TextView titleTV = (TextView) findViewById(R.id.guideTitle);
+        TextView titleTV = findViewById(R.id.guideTitle);
         titleTV.setText(user.get("publicNick").asText());
 
         // email
-        TextView email = (TextView) findViewById(R.id.guideEmail);
+        TextView email = findViewById(R.id.guideEmail);
         email.setText(user.path("email").asText("email@email.it"));
 
         final String userDescription = SearchCategoriesManager.getDescriptionForMyLanguage(user);
@@ -154,7 +154,7 @@ public class GuideDetail extends BaseActivity {
         }
 
         // open html
-        webview = (WebView) findViewById(R.id.guideWevbiew);
+        webview = findViewById(R.id.guideWevbiew);
 
         if(tourist)
             webview.loadUrl("file:///android_asset/tour/tourist.html"); // open the special page for tourist
@@ -269,7 +269,7 @@ public class GuideDetail extends BaseActivity {
         });
 
         // send message button
-        Button sendMessage = (Button) findViewById(R.id.guideSendMessage);
+        Button sendMessage = findViewById(R.id.guideSendMessage);
         sendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,11 +42,11 @@ public class Inbox extends BaseActivity {
 
     setContentView(R.layout.activity_inbox);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+    coordinatorLayout = findViewById(R.id.coordinatorLayout);
     setTitle(getString(R.string.chats));
-    listConversations = (ListView) findViewById(R.id.listConversation);
+    listConversations = findViewById(R.id.listConversation);
     Vector<Conversation> conversations = new Vector<Conversation>();
     conversationsArrayAdapter = new ConversationsArrayAdapter(this, conversations);
     listConversations.setAdapter(conversationsArrayAdapter);
@@ -176,11 +176,11 @@ public class Inbox extends BaseActivity {
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.conversation_row, parent, false);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.userPicture = (NetworkImageView) convertView.findViewById(R.id.userPicture);
+        viewHolder.userPicture = convertView.findViewById(R.id.userPicture);
         viewHolder.userPicture.setDefaultImageResId(R.drawable.user);
-        viewHolder.sender = (TextView) convertView.findViewById(R.id.sender);
-        viewHolder.textLastMessage = (TextView) convertView.findViewById(R.id.textLastMessage);
-        viewHolder.timeLastMessage = (TextView) convertView.findViewById(R.id.timeLastMessage);
+        viewHolder.sender = convertView.findViewById(R.id.sender);
+        viewHolder.textLastMessage = convertView.findViewById(R.id.textLastMessage);
+        viewHolder.timeLastMessage = convertView.findViewById(R.id.timeLastMessage);
         convertView.setTag(viewHolder);
       }
       final Conversation conversation = this.getItem(position);

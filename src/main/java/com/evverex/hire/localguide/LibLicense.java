@@ -18,16 +18,16 @@ public class LibLicense extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_condition_generic);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         // The text is fetched from Play services at runtime.
         String license = api.getOpenSourceSoftwareLicenseInfo(this);
 
-        TextView licenseView = (TextView) findViewById(R.id.license);
+        TextView licenseView = findViewById(R.id.license);
         licenseView.setText(license);
         // Lets the TextView scroll the long text by itself.
         licenseView.setMovementMethod(new ScrollingMovementMethod());

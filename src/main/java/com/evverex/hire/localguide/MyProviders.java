@@ -53,10 +53,10 @@ public class MyProviders extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_providers);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
@@ -68,7 +68,7 @@ public class MyProviders extends BaseActivity {
         View progressSpinner = findViewById(R.id.progressLoading);
         progressSpinner.setVisibility(View.GONE);
 
-        list = (ListView) findViewById(R.id.myProvidersList);
+        list = findViewById(R.id.myProvidersList);
         categoryArrayAdapter = new MyProvidersArrayAdapter(this);
         list.setAdapter(categoryArrayAdapter);
         list.setOnItemClickListener(categoryArrayAdapter);
@@ -200,8 +200,8 @@ public class MyProviders extends BaseActivity {
                 convertView = inflater.inflate(R.layout.adapter_my_providers, parent, false);
                 holder = new ViewHolder();
 
-                holder.typeProvider = (TextView) convertView.findViewById(R.id.typeProvider);
-                holder.titleProvider = (TextView) convertView.findViewById(R.id.titleProvider);
+                holder.typeProvider = convertView.findViewById(R.id.typeProvider);
+                holder.titleProvider = convertView.findViewById(R.id.titleProvider);
 
                 convertView.setTag(holder);
             }

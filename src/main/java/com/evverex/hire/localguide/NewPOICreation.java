@@ -53,10 +53,10 @@ public class NewPOICreation extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_poicreation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         final String[] types = getResources().getStringArray(R.array.placeTypes);
         // Second copy of the same array, rewritten in place with localized labels. Indices stay
@@ -72,7 +72,7 @@ public class NewPOICreation extends BaseActivity {
         findViewById(R.id.create_poi_button).setOnClickListener(v -> submitForApproval());
 
         // Onclick sulla checkbox accetta le condizioni
-        CheckBox term_checkbox = (CheckBox) findViewById(R.id.accept_term_checkbox);
+        CheckBox term_checkbox = findViewById(R.id.accept_term_checkbox);
         // Terms are preset as accepted and the box cannot be toggled, so only position and title
         // decide the submit button.
         term_checkbox.setChecked(true);
@@ -82,7 +82,7 @@ public class NewPOICreation extends BaseActivity {
             NewPOICreation.this.startActivityForResult(myIntent, 123);
         });
         // Listener per la modifica del titolo
-        EditText et = (EditText) findViewById(R.id.place_title);
+        EditText et = findViewById(R.id.place_title);
         et.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {

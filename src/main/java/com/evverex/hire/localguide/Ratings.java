@@ -54,10 +54,10 @@ public class Ratings extends BaseActivity {
 
         setContentView(R.layout.activity_ratings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         try {
@@ -81,12 +81,12 @@ public class Ratings extends BaseActivity {
         }
 
 
-        TextView reviewsNumber = (TextView) findViewById(R.id.reviewsNumber);
+        TextView reviewsNumber = findViewById(R.id.reviewsNumber);
         // The header uses the "count" field, which can differ from the number of entries in
         // "rates".
         reviewsNumber.setText(getString(R.string.reviews, ratings.get("count").asInt()));
 
-        ListView listviewRating = (ListView) findViewById(R.id.listViewRatings);
+        ListView listviewRating = findViewById(R.id.listViewRatings);
         // The adapter starts empty and is filled below in the order of the "rates" array.
         RatingsArrayAdapter ratingAdapter = new RatingsArrayAdapter(new Vector<ObjectNode>());
         listviewRating.setAdapter(ratingAdapter);
@@ -97,7 +97,7 @@ public class Ratings extends BaseActivity {
             ratingAdapter.add(rate);
         }
 
-        final EditText review = (EditText) findViewById(R.id.review);
+        final EditText review = findViewById(R.id.review);
 
         View send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
@@ -174,9 +174,9 @@ public class Ratings extends BaseActivity {
 
                 ViewHolder viewHolder = new ViewHolder();
 
-                viewHolder.username = (TextView) view.findViewById(R.id.username);
-                viewHolder.review = (TextView) view.findViewById(R.id.review);
-                viewHolder.ratingBar = (LinearLayout) view.findViewById(R.id.ratingBar);
+                viewHolder.username = view.findViewById(R.id.username);
+                viewHolder.review = view.findViewById(R.id.review);
+                viewHolder.ratingBar = view.findViewById(R.id.ratingBar);
 
                 // The holder is kept in the tag so recycled rows skip the findViewById lookups.
                 view.setTag(viewHolder);

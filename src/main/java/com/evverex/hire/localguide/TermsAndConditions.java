@@ -15,12 +15,12 @@ public class TermsAndConditions extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_condition_generic);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        TextView termsView = (TextView) findViewById(R.id.license);
+        TextView termsView = findViewById(R.id.license);
         termsView.setText(R.string.termsText);
         termsView.setMovementMethod(new ScrollingMovementMethod());
     }

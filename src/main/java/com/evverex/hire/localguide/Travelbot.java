@@ -55,7 +55,7 @@ public class Travelbot extends BaseActivity {
 
         setContentView(R.layout.activity_travelbot);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         final String idCategory = getIntent().getStringExtra("idCategory");
         final String idTravelbot = getIntent().getStringExtra("idTravelbot");
@@ -76,7 +76,7 @@ public class Travelbot extends BaseActivity {
         }).start();
 
         travelbotLoading = findViewById(R.id.travelbotLoading);
-        final TextView travelbotFoundResults = (TextView) findViewById(R.id.travelbotFoundResults);
+        final TextView travelbotFoundResults = findViewById(R.id.travelbotFoundResults);
         travelbotFoundResults.setText(String.format(getString(R.string.HaveFound), 0, city));
 
         final View travelbotSendMessage = findViewById(R.id.travelbotSendMessage);
@@ -90,12 +90,12 @@ public class Travelbot extends BaseActivity {
             }
         });
 
-        travelbotServicesLayout = (LinearLayout) findViewById(R.id.travelbotServices);
+        travelbotServicesLayout = findViewById(R.id.travelbotServices);
         activeServices = new Vector<>();
         serviceData = new Hashtable<>();
         serviceDataTitle = new Hashtable<>();
 
-        ViewPager travelbotResultsViewPager = (ViewPager) findViewById(R.id.travelbotResultsViewPager);
+        ViewPager travelbotResultsViewPager = findViewById(R.id.travelbotResultsViewPager);
         travelbotResultsAdapter = new TravelbotResultsAdapter(getSupportFragmentManager());
         travelbotResultsViewPager.setAdapter(travelbotResultsAdapter);
         travelbotResultsViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

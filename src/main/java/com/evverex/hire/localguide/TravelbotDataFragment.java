@@ -103,8 +103,8 @@ public class TravelbotDataFragment extends Fragment {
 
                 ViewHolder viewHolder = new ViewHolder();
 
-                viewHolder.title = (TextView) view.findViewById(R.id.serviceTitle);
-                viewHolder.url = (TextView) view.findViewById(R.id.serviceUrl);
+                viewHolder.title = view.findViewById(R.id.serviceTitle);
+                viewHolder.url = view.findViewById(R.id.serviceUrl);
 
                 view.setTag(viewHolder);
             } else {

@@ -41,7 +41,7 @@ public class ChatTest extends AppTest {
 
     /** The spinner while pending, else the tick or the error icon (as its drawable resource). */
     static int state(View row) {
-        ImageView icon = (ImageView) row.findViewById(R.id.spuntaSentMessage);
+        ImageView icon = row.findViewById(R.id.spuntaSentMessage);
         return row.findViewById(R.id.progressSendMessage).getVisibility() == View.VISIBLE ? 0
                 : shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
@@ -64,12 +64,12 @@ public class ChatTest extends AppTest {
         Thread.sleep(1100);
         post(me, "usr2", "ciao");
         HomeMapCategory home = startSignedIn();
-        TextView counter = (TextView) home.findViewById(R.id.inboxCounter);
+        TextView counter = home.findViewById(R.id.inboxCounter);
         waitFor(() -> counter.getText().toString().equals("Chats: 2"));
 
         counter.performClick();
         Inbox inbox = next(home, Inbox.class);
-        ListView list = (ListView) inbox.findViewById(R.id.listConversation);
+        ListView list = inbox.findViewById(R.id.listConversation);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, inbox.findViewById(R.id.content_my_providers_empty).getVisibility());
@@ -79,7 +79,7 @@ public class ChatTest extends AppTest {
         list.performItemClick(row(list, 0), 0, 0);
         Chat chat = next(inbox, Chat.class);
         assertEquals("Chat with Anna", chat.getTitle().toString());
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         assertEquals("hi", text(row(history, 0), R.id.lastMessage));
         assertEquals("ciao", text(row(history, 1), R.id.lastMessage));
     }
@@ -95,7 +95,7 @@ public class ChatTest extends AppTest {
         String first = FileManager.readJsonFromFileInCache("messages/sendersIdMessages").get(0).asText();
         FileManager.writeJsonToFileInCache(Constants.objectMapper.readTree("[{\"payload\":{}}]"), "messages/messagesForSenderId" + first);
         Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
-        ListView list = (ListView) inbox.findViewById(R.id.listConversation);
+        ListView list = inbox.findViewById(R.id.listConversation);
         assertEquals(1, list.getAdapter().getCount());
     }
 
@@ -123,7 +123,7 @@ public class ChatTest extends AppTest {
         registerAndLogin("me@example.com", "secret1", "Me");
         HomeMapCategory home = startSignedIn();
         home.onMarkerClick(HomeMapCategory.categoriesAlreadyInMap.get("cat1"));
-        ListView providers = (ListView) home.findViewById(R.id.providersList);
+        ListView providers = home.findViewById(R.id.providersList);
         int[] giulia = {-1};
         waitFor(() -> {
             for (int i = 0; i < home.providersHomeBottomBarArrayAdapter.getCount(); i++) {
@@ -143,7 +143,7 @@ public class ChatTest extends AppTest {
 
         ((EditText) chat.findViewById(R.id.message)).setText("Is there a tour tomorrow?");
         chat.findViewById(R.id.send).performClick();
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         assertEquals(0, state(row(history, 0)));
         waitFor(() -> state(row(history, 0)) == R.drawable.spunta);
         JsonNode sent = call("{\"entity\":\"messages\",\"method\":\"messages\",\"id\":\"guideGiulia\",\"auth\":{\"access_token\":\""
@@ -163,7 +163,7 @@ public class ChatTest extends AppTest {
                 .putExtra("senderId", "usr2")).setup().get();
         ((EditText) chat.findViewById(R.id.message)).setText("hello");
         chat.findViewById(R.id.send).performClick();
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         waitFor(() -> state(row(history, 0)) == R.drawable.error);
 
         String bob = registerAndLogin("bob@example.com", "secret2", "Bob");
@@ -184,7 +184,7 @@ public class ChatTest extends AppTest {
             ((EditText) chat.findViewById(R.id.message)).setText(text);
             chat.findViewById(R.id.send).performClick();
         }
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         waitFor(() -> state(row(history, 0)) == R.drawable.error && state(row(history, 1)) == R.drawable.error);
         assertEquals("I'll wear a red scarf", text(row(history, 0), R.id.lastMessage));
         assertEquals("Bring an umbrella", text(row(history, 1), R.id.lastMessage));

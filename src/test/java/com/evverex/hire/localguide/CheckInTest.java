@@ -53,7 +53,7 @@ public class CheckInTest extends AppTest {
 
     /** The type labels of the bottom bar's rows, as the list draws them. */
     private static String rows(HomeMapCategory home) {
-        ListView list = (ListView) home.findViewById(R.id.providersList);
+        ListView list = home.findViewById(R.id.providersList);
         shadowOf(list).populateItems();
         StringBuilder types = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -101,7 +101,7 @@ public class CheckInTest extends AppTest {
         waitFor(() -> !dialog.isShowing() && home.providersHomeBottomBarArrayAdapter.getCount() == 2);
         assertTrue(rows(home).contains(home.getString(R.string.you)));
         assertEquals(home.getString(R.string.editCheckin), home.imHere.getText().toString());
-        TextView counter = (TextView) home.findViewById(R.id.myProvidersCounter);
+        TextView counter = home.findViewById(R.id.myProvidersCounter);
         waitFor(() -> counter.getText().toString().equals(home.getString(R.string.myCheckinsCount, 1)));
 
         AlertDialog again = openCheckin(home);
@@ -145,14 +145,14 @@ public class CheckInTest extends AppTest {
         Rapi.setUserInfo("usr1", new JSONObject().put("picture", url));
         HomeMapCategory home = startApp(new Intent(RuntimeEnvironment.getApplication(), StartingSplash.class));
         home.onMarkerClick(HomeMapCategory.categoriesAlreadyInMap.get("cat1"));
-        ListView list = (ListView) home.findViewById(R.id.providersList);
+        ListView list = home.findViewById(R.id.providersList);
         waitFor(() -> list.getAdapter().getCount() == 4);
         View row = list.getAdapter().getView(3, null, list);
         assertEquals(home.getString(R.string.you), ((TextView) row.findViewById(R.id.profileTypeBottomBar)).getText().toString());
         list.getAdapter().getView(2, row, list);
         waitFor(() -> home.getBitmapFromMemCache(url) != null);
         PushTest.pause();
-        ImageView picture = (ImageView) row.findViewById(R.id.profilePictureRow);
+        ImageView picture = row.findViewById(R.id.profilePictureRow);
         assertEquals(R.drawable.user, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
         File missing = new File(home.getCacheDir(), "missing");
@@ -243,7 +243,7 @@ public class CheckInTest extends AppTest {
         waitFor(() -> home.providersHomeBottomBarArrayAdapter.getCount() == 2);
         assertTrue(rows(home).contains(home.getString(R.string.you)));
 
-        ListView list = (ListView) home.findViewById(R.id.providersList);
+        ListView list = home.findViewById(R.id.providersList);
         list.performItemClick(list.getChildAt(1), 1, 1);
         started = shadowOf(home).peekNextStartedActivityForResult().intent;
         CreateTour edit = next(home, CreateTour.class);

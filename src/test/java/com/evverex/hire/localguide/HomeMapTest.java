@@ -160,7 +160,7 @@ public class HomeMapTest extends AppTest {
 
     /** Types the keyword in the search bar (it has the focus once tapped) and presses search. */
     private static void search(HomeMapCategory home, String keyword) {
-        EditText search = (EditText) home.findViewById(R.id.searchView).findViewById(R.id.search_bar_text);
+        EditText search = home.findViewById(R.id.searchView).findViewById(R.id.search_bar_text);
         search.requestFocus();
         search.setText(keyword);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -175,7 +175,7 @@ public class HomeMapTest extends AppTest {
         HomeMapCategory home = start();
         waitFor(() -> marker("cat9") != null);
         assertTrue(drawn("cat9", "winery", 0, home));
-        ListView list = (ListView) home.findViewById(R.id.providersList);
+        ListView list = home.findViewById(R.id.providersList);
 
         home.onMarkerClick(marker("cat1"));
         waitFor(() -> list.getAdapter().getCount() == 3);
@@ -269,7 +269,7 @@ public class HomeMapTest extends AppTest {
         waitFor(() -> text(home, R.id.myProvidersCounter).equals("My check-ins: 3"));
         home.findViewById(R.id.myProvidersCounter).performClick();
         MyProviders my = next(home, MyProviders.class);
-        ListView list = (ListView) my.findViewById(R.id.myProvidersList);
+        ListView list = my.findViewById(R.id.myProvidersList);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Colosseum and Underground Tour", row(list, 0, R.id.titleProvider));
         assertEquals("Morning run", row(list, 1, R.id.titleProvider));

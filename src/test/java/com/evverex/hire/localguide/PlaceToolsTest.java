@@ -91,7 +91,7 @@ public class PlaceToolsTest extends AppTest {
     public void travelBotListsTheCrawlerResultsOpensLinksAndChats() throws Exception {
         HomeMapCategory home = signedInHome();
         home.onMarkerClick(HomeMapCategory.categoriesAlreadyInMap.get("cat1"));
-        ListView providers = (ListView) home.findViewById(R.id.providersList);
+        ListView providers = home.findViewById(R.id.providersList);
         waitFor(() -> providers.getCount() > 0);
         providers.performItemClick(providers.getAdapter().getView(0, null, providers), 0, 0);
         Travelbot bot = next(home, Travelbot.class);
@@ -129,7 +129,7 @@ public class PlaceToolsTest extends AppTest {
         home.onMarkerClick(HomeMapCategory.categoriesAlreadyInMap.get("cat1"));
         waitFor(() -> home.currentRating != null);
         Ratings ratings = openRatings(home);
-        LinearLayout stars = (LinearLayout) ratings.findViewById(R.id.ratingBar);
+        LinearLayout stars = ratings.findViewById(R.id.ratingBar);
         stars.getChildAt(3).performClick();
         for (int i = 0; i < 5; i++) {
             int shown = shadowOf(((ImageView) stars.getChildAt(i)).getDrawable()).getCreatedFromResId();
@@ -144,7 +144,7 @@ public class PlaceToolsTest extends AppTest {
         waitFor(() -> home.currentRating.path("count").asInt() == 1);
         Ratings again = openRatings(home);
         assertEquals(again.getString(R.string.reviews, 1), text(again, R.id.reviewsNumber));
-        ListView list = (ListView) again.findViewById(R.id.listViewRatings);
+        ListView list = again.findViewById(R.id.listViewRatings);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Worth the queue", ((TextView) row.findViewById(R.id.review)).getText().toString());
         assertEquals(4, home.currentRating.path("rates").path(0).path("rate").asInt());
@@ -158,7 +158,7 @@ public class PlaceToolsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ratings.class);
         intent.putExtra("idCategory", "cat1");
         Ratings ratings = Robolectric.buildActivity(Ratings.class, intent).setup().get();
-        EditText review = (EditText) ratings.findViewById(R.id.review);
+        EditText review = ratings.findViewById(R.id.review);
         View send = ratings.findViewById(R.id.send);
         review.setText("No stars");
         send.performClick();

@@ -35,7 +35,7 @@ public class PushTest extends AppTest {
     }
 
     static String snackbar(Activity activity) {
-        TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
+        TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
@@ -55,7 +55,7 @@ public class PushTest extends AppTest {
     @Test
     public void pushWithHomeInFrontRefreshesTheInboxAndOpensTheChat() throws Exception {
         HomeMapCategory home = startSignedIn(new Intent(RuntimeEnvironment.getApplication(), StartingSplash.class));
-        TextView counter = (TextView) home.findViewById(R.id.inboxCounter);
+        TextView counter = home.findViewById(R.id.inboxCounter);
         waitFor(() -> counter.getText().toString().equals("Chats: 1"));
         ChatTest.post(registerAndLogin("bob@example.com", "secret3", "Bob"), "usr1", "hello");
 
@@ -73,7 +73,7 @@ public class PushTest extends AppTest {
         startSignedIn(null);
         Chat chat = Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)
                 .putExtra("senderId", "usr2")).setup().get();
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         assertEquals(0, history.getAdapter().getCount());
         local("{\"t\":\"2\",\"inbox\":\"usr2\"}");
         waitFor(() -> history.getAdapter().getCount() == 1);
@@ -110,7 +110,7 @@ public class PushTest extends AppTest {
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Chat chat = next(home, Chat.class);
         waitFor(() -> "Chat with Anna".equals(chat.getTitle().toString()));
-        ListView history = (ListView) chat.findViewById(R.id.chat);
+        ListView history = chat.findViewById(R.id.chat);
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("hi", ChatTest.text(ChatTest.row(history, 0), R.id.lastMessage));
     }

@@ -57,7 +57,7 @@ public class TourTest extends AppTest {
 
     /** Taps the row of that user in the bottom bar. */
     private void tapRow(String user) {
-        ListView list = (ListView) home.findViewById(R.id.providersList);
+        ListView list = home.findViewById(R.id.providersList);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getCount(); i++) {
             if (((ObjectNode) list.getItemAtPosition(i)).path("id").asText().equals(user)) {
@@ -68,7 +68,7 @@ public class TourTest extends AppTest {
 
     /** Finishes loading the page and answers the calls GuideDetail made, each one found in the asset. */
     private static String loadPage(GuideDetail detail, String asset) throws Exception {
-        WebView web = (WebView) detail.findViewById(R.id.guideWevbiew);
+        WebView web = detail.findViewById(R.id.guideWevbiew);
         ShadowRecordingWebView page = Shadow.extract(web);
         assertEquals("file:///android_asset/" + asset, page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
@@ -101,7 +101,7 @@ public class TourTest extends AppTest {
                 "startHour', '10:00 AM'", "endHour', '12:30 PM'", "showFlags(['en', 'it'])"}) {
             assertTrue(value, calls.contains(value));
         }
-        WebView web = (WebView) detail.findViewById(R.id.guideWevbiew);
+        WebView web = detail.findViewById(R.id.guideWevbiew);
         ShadowRecordingWebView page = Shadow.extract(web);
         page.urls.clear();
         page.getWebViewClient().shouldOverrideUrlLoading(web, "click://it_flag");

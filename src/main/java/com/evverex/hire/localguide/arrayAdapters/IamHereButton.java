@@ -107,11 +107,11 @@ public class IamHereButton {
 
         // The returned dialog is kept so that the handlers below can dismiss it.
         final AlertDialog alert = alertBuilder.show();
-        TextView t = (TextView)layoutCheckin.findViewById(R.id.heyBuddies);
+        TextView t = layoutCheckin.findViewById(R.id.heyBuddies);
         String s = String.format(baseActivity.getString(R.string.heyBuddies), LoginManager.getInstance().getNickName());
         t.setText(s);
 
-        TextView place = (TextView)layoutCheckin.findViewById(R.id.place);
+        TextView place = layoutCheckin.findViewById(R.id.place);
         place.setText(category.get("title").asText() + " (" + category.get("venue").get("city").asText() + ")");
 
         // The check-in explanation is hidden unless the user lets everybody connect with them.
@@ -127,7 +127,7 @@ public class IamHereButton {
         if( providerDetail == null )  // delete
             layoutCheckin.findViewById(R.id.delete).setVisibility(View.GONE);
 
-        final TextView date = (TextView)layoutCheckin.findViewById(R.id.date);
+        final TextView date = layoutCheckin.findViewById(R.id.date);
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class IamHereButton {
             }
         });
 
-        final TextView startTime = (TextView)layoutCheckin.findViewById(R.id.startTime);
+        final TextView startTime = layoutCheckin.findViewById(R.id.startTime);
         // The tag tells selectTime which field pair to write: "start", or anything else for end.
         startTime.setTag("start");
         startTime.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class IamHereButton {
             }
         });
 
-        final TextView endTime = (TextView)layoutCheckin.findViewById(R.id.endTime);
+        final TextView endTime = layoutCheckin.findViewById(R.id.endTime);
         endTime.setTag("end");
         endTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +349,7 @@ public class IamHereButton {
                         // yyyy-MM-dd, in ASCII digits whatever the device's language.
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         ObjectNode timeInfo = Constants.objectMapper.createObjectNode();
-                        dateIso = (String) format.format(myCal.getTime());
+                        dateIso = format.format(myCal.getTime());
                         v.setTag(R.id.picker_dateInfo, timeInfo);
                     }
                 }, mYear, mMonth, mDay);
@@ -380,7 +380,7 @@ public class IamHereButton {
                 SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 ObjectNode timeInfo = Constants.objectMapper.createObjectNode();
                 timeInfo.put("time", format2.format(myCal.getTime()));
-                if( ((String) v.getTag()).equals("start") ) {
+                if( v.getTag().equals("start") ) {
                     startTimeIso = format2.format(myCal.getTime());
                     startTimeCalendar = myCal;
                 }else{

@@ -79,18 +79,18 @@ public class ProvidersHomeBottomBarArrayAdapter extends ArrayAdapter<ObjectNode>
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.provider_row_home_bottombar, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.profilePictureRow = (CircleStandardImageView) convertView.findViewById(R.id.profilePictureRow);
-			viewHolder.profileNameRow = (AutofitTextView) convertView.findViewById(R.id.profileNameRow);
-			viewHolder.profileTypeBottomBar = (TextView) convertView.findViewById(R.id.profileTypeBottomBar);
-			viewHolder.startTime =(TextView) convertView.findViewById(R.id.startTime);
-			viewHolder.endTime = (TextView) convertView.findViewById(R.id.endTime);
+			viewHolder.profilePictureRow = convertView.findViewById(R.id.profilePictureRow);
+			viewHolder.profileNameRow = convertView.findViewById(R.id.profileNameRow);
+			viewHolder.profileTypeBottomBar = convertView.findViewById(R.id.profileTypeBottomBar);
+			viewHolder.startTime =convertView.findViewById(R.id.startTime);
+			viewHolder.endTime = convertView.findViewById(R.id.endTime);
 
-			viewHolder.flags[0] = (ImageView) convertView.findViewById(R.id.flag1);
-			viewHolder.flags[1] = (ImageView) convertView.findViewById(R.id.flag2);
-			viewHolder.flags[2] = (ImageView) convertView.findViewById(R.id.flag3);
-			viewHolder.flags[3] = (ImageView) convertView.findViewById(R.id.flag4);
-			viewHolder.flags[4] = (ImageView) convertView.findViewById(R.id.flag5);
-			viewHolder.flags[5] = (ImageView) convertView.findViewById(R.id.flag6);
+			viewHolder.flags[0] = convertView.findViewById(R.id.flag1);
+			viewHolder.flags[1] = convertView.findViewById(R.id.flag2);
+			viewHolder.flags[2] = convertView.findViewById(R.id.flag3);
+			viewHolder.flags[3] = convertView.findViewById(R.id.flag4);
+			viewHolder.flags[4] = convertView.findViewById(R.id.flag5);
+			viewHolder.flags[5] = convertView.findViewById(R.id.flag6);
 			convertView.setTag(viewHolder);
 		}
 

@@ -44,20 +44,20 @@ public class RegisterUser {
         alertDialogBuilder.setTitle("Register new user");
         alertDialogBuilder.setView(promptView);
 
-        final EditText emailET = (EditText) promptView.findViewById(R.id.email);
+        final EditText emailET = promptView.findViewById(R.id.email);
         emailET.requestFocus();
         emailET.setHint("Email");
         emailET.setTextColor(Color.BLACK);
-        final EditText nicknameET = (EditText) promptView.findViewById(R.id.nickName);
+        final EditText nicknameET = promptView.findViewById(R.id.nickName);
         nicknameET.setHint("Nick name");
         nicknameET.setTextColor(Color.BLACK);
-        final EditText passwordET = (EditText) promptView.findViewById(R.id.password);
+        final EditText passwordET = promptView.findViewById(R.id.password);
         passwordET.setHint("Password");
         passwordET.setTextColor(Color.BLACK);
-        final EditText retypePasswordET = (EditText) promptView.findViewById(R.id.retypePassword);
+        final EditText retypePasswordET = promptView.findViewById(R.id.retypePassword);
         retypePasswordET.setHint("Retype Password");
         retypePasswordET.setTextColor(Color.BLACK);
-        final CheckBox showPassword = (CheckBox) promptView.findViewById(R.id.showPassword);
+        final CheckBox showPassword = promptView.findViewById(R.id.showPassword);
         // Once checked, the box is disabled, so the passwords cannot be hidden again in this
         // dialog.
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -198,18 +198,18 @@ public class RegisterUser {
         View termsAndCondition = promptView.findViewById(R.id.termsAndCondition);
         termsAndCondition.setVisibility(View.GONE);
 
-        final EditText emailET = (EditText) promptView.findViewById(R.id.email);
+        final EditText emailET = promptView.findViewById(R.id.email);
         emailET.requestFocus();
         emailET.setHint("Email");
         emailET.setTextColor(Color.BLACK);
-        final EditText nicknameET = (EditText) promptView.findViewById(R.id.nickName);
+        final EditText nicknameET = promptView.findViewById(R.id.nickName);
         nicknameET.setVisibility(View.GONE);
-        final EditText passwordET = (EditText) promptView.findViewById(R.id.password);
+        final EditText passwordET = promptView.findViewById(R.id.password);
         passwordET.setHint("Password");
         passwordET.setTextColor(Color.BLACK);
-        final EditText retypePasswordET = (EditText) promptView.findViewById(R.id.retypePassword);
+        final EditText retypePasswordET = promptView.findViewById(R.id.retypePassword);
         retypePasswordET.setVisibility(View.GONE);
-        final CheckBox showPassword = (CheckBox) promptView.findViewById(R.id.showPassword);
+        final CheckBox showPassword = promptView.findViewById(R.id.showPassword);
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -144,7 +144,7 @@ public class SearchCategoriesManager {
                 }
             }
 
-            return (int)numCategories[0];
+            return numCategories[0];
         }catch (Exception e){
             e.printStackTrace();
         }
