@@ -144,7 +144,6 @@ public class CreateProfile extends BaseActivity
 
 
 
-        // Login types: 919 = Facebook, 372 = Google
         EditText profileFirstName = findViewById(R.id.profileFirstName);
         String firstName = LoginManager.getInstance().getFirstName();
         // The stored name wins. The provider data is read only when the stored value is null or
@@ -154,11 +153,11 @@ public class CreateProfile extends BaseActivity
             int loginType = LoginManager.getInstance().getLoginType();
             switch (loginType)
             {
-                case 919:
+                case LoginManager.FACEBOOK:
                     JsonNode fbData = LoginManager.getInstance().getFacebookData();
                     firstName = fbData.get("first_name").asText();
                     break;
-                case 372:
+                case LoginManager.GOOGLE:
                     JsonNode googleData = LoginManager.getInstance().getGoogleData();
                     firstName = googleData.get("given_name").asText();
                     break;
@@ -175,11 +174,11 @@ public class CreateProfile extends BaseActivity
             int loginType = LoginManager.getInstance().getLoginType();
             switch (loginType)
             {
-                case 919:
+                case LoginManager.FACEBOOK:
                     JsonNode fbData = LoginManager.getInstance().getFacebookData();
                     lastName = fbData.get("last_name").asText();
                     break;
-                case 372:
+                case LoginManager.GOOGLE:
                     JsonNode googleData = LoginManager.getInstance().getGoogleData();
                     lastName = googleData.get("family_name").asText();
                     break;
@@ -197,11 +196,11 @@ public class CreateProfile extends BaseActivity
             int loginType = LoginManager.getInstance().getLoginType();
             switch (loginType)
             {
-                case 919:
+                case LoginManager.FACEBOOK:
                     JsonNode fbData = LoginManager.getInstance().getFacebookData();
                     pubNick = fbData.get("name").asText();
                     break;
-                case 372:
+                case LoginManager.GOOGLE:
                     JsonNode googleData = LoginManager.getInstance().getGoogleData();
                     pubNick = googleData.get("name").asText();
                     break;

@@ -715,7 +715,7 @@ public class CreateTour extends BaseActivity {
 
                 // fixed day so that start and end times compare by time only
                 Calendar c = Calendar.getInstance();
-                c.set(2016,10,28, hour, minutes, 0);
+                c.set(2016, Calendar.NOVEMBER, 28, hour, minutes, 0);
                 c.set(Calendar.MILLISECOND, 0);
 
 

@@ -275,8 +275,8 @@ public class MyProviders extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result for request 983 triggers a server refresh, whatever the result code.
-        if (requestCode == 983) {
+        // Any result for a check-in request triggers a server refresh, whatever the result code.
+        if (requestCode == HomeMapCategory.REQUEST_CHECKIN) {
             refreshListFromServer();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

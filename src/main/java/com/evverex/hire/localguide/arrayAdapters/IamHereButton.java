@@ -92,7 +92,7 @@ public class IamHereButton {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        baseActivity.startActivityForResult(packageInternet, 983);
+        baseActivity.startActivityForResult(packageInternet, HomeMapCategory.REQUEST_CHECKIN);
     }
 
     /**
@@ -180,7 +180,7 @@ public class IamHereButton {
                     startTimeCalendar = Calendar.getInstance();
                     // Same fixed day as in selectTime, so prefilled and picked times compare
                     // alike.
-                    startTimeCalendar.set(2016, 10, 28, hourOfDay, minute, 0);
+                    startTimeCalendar.set(2016, Calendar.NOVEMBER, 28, hourOfDay, minute, 0);
                     startTimeCalendar.set(Calendar.MILLISECOND, 0);
                     DateFormat format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                     String timeStr = format.format(startTimeCalendar.getTime());
@@ -189,7 +189,7 @@ public class IamHereButton {
                     hourOfDay = Integer.parseInt(times.get("endTime").asText().substring(0, 2));
                     minute = Integer.parseInt(times.get("endTime").asText().substring(3, 5));
                     endTimeCalendar = Calendar.getInstance();
-                    endTimeCalendar.set(2016, 10, 28, hourOfDay, minute, 0);
+                    endTimeCalendar.set(2016, Calendar.NOVEMBER, 28, hourOfDay, minute, 0);
                     endTimeCalendar.set(Calendar.MILLISECOND, 0);
                     format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                     timeStr = format.format(endTimeCalendar.getTime());
@@ -370,7 +370,7 @@ public class IamHereButton {
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 Calendar myCal = Calendar.getInstance();
                 // A fixed day keeps start and end comparable by time of day alone.
-                myCal.set(2016,10,28,hourOfDay, minute, 0);
+                myCal.set(2016, Calendar.NOVEMBER, 28,hourOfDay, minute, 0);
                 myCal.set(Calendar.MILLISECOND, 0);
                 DateFormat format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                 String timeStr = format.format(myCal.getTime());

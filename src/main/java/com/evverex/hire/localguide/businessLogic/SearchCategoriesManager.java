@@ -99,7 +99,7 @@ public class SearchCategoriesManager {
             final int boundarySplit = 3;
             // Radii from 0 to 3 are raised to 3. For example, 1 becomes 3 and 5 stays 5, and
             // negative values pass unchanged.
-            if(radiusInMiles <= boundarySplit && radiusInMiles >= 0)radiusInMiles = 3;
+            if(radiusInMiles <= boundarySplit && radiusInMiles >= 0)radiusInMiles = boundarySplit;
             final int[] numCategories = {0};
             JsonNode categoriesRes = null;
             if(position == null){
