@@ -452,7 +452,6 @@ public class CreateProfile extends BaseActivity
                     return;
                 }
                 startAnimation(getString(R.string.savingProfile));
-                final JSONObject finalTranslations = translations;
                 // The network call runs off the main thread, and every view change after it goes
                 // through runOnUiThread.
                 new Thread(new Runnable()
@@ -466,7 +465,7 @@ public class CreateProfile extends BaseActivity
                             data.put("firstName", firstName);
                             data.put("lastName", lastName);
                             data.put("publicNick", nickName);
-                            data.put("translations", finalTranslations);
+                            data.put("translations", translations);
                             data.put("termsAndConditions", termsAccepted);
                             data.put("languages", new JSONArray(languageCodes));
                             data.put("sharePhotoAndName", sharePhotoAndName);

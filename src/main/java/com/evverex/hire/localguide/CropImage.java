@@ -38,8 +38,7 @@ public class CropImage extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bitmap;
-                        bitmap = Images.decodeSampledBitmapFromFile(path, cropImageView.getWidth(), cropImageView.getHeight());
+                        Bitmap bitmap = Images.decodeSampledBitmapFromFile(path, cropImageView.getWidth(), cropImageView.getHeight());
                         cropImageView.setImageBitmap(bitmap);
                         setDegreeRotation(path, cropImageView);
                         new Handler().postDelayed(new Runnable() {
@@ -55,12 +54,6 @@ public class CropImage extends AppCompatActivity {
                 });
             }
         }).start();
-
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, 500);
 
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override

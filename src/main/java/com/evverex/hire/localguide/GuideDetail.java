@@ -164,7 +164,6 @@ public class GuideDetail extends BaseActivity {
         webview.getSettings().setJavaScriptEnabled(true);
 
 
-        final String finalTourDescription = tourDescription;
         final String finalStartTime = startTime;
         final String finalFinishTime = finishTime;
         final String finalLanguages = languages;
@@ -213,7 +212,7 @@ public class GuideDetail extends BaseActivity {
                     webview.loadUrl("javascript:setValue('maxAttendees', '"+escapeJs(maxAttendees)+"')");
                     webview.loadUrl("javascript:setValue('minAge', '"+escapeJs(minAge)+"')");
                     webview.loadUrl("javascript:setValue('maxAge', '"+escapeJs(maxAge)+"')");
-                    webview.loadUrl("javascript:setValue('tourDescription', '"+escapeJs(finalTourDescription)+"')");
+                    webview.loadUrl("javascript:setValue('tourDescription', '"+escapeJs(tourDescription)+"')");
                     // if it is a tour set single day and time
                     webview.loadUrl("javascript:singleDay(true)");
                     webview.loadUrl("javascript:setValue('weekDay', '"+escapeJs(singleDay)+"')");

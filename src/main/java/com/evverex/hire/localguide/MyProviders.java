@@ -228,8 +228,7 @@ public class MyProviders extends BaseActivity {
 
                             Date date = Library.getDateFromTime(timeS);
                             // Follows the device's 12/24-hour setting.
-                            String timePattern = DateFormat.getTimeFormat(MyProviders.this).format(date);
-                            timeS = timePattern;
+                            timeS = DateFormat.getTimeFormat(MyProviders.this).format(date);
                         }
                     }
                 }

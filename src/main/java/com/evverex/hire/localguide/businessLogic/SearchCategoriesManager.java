@@ -162,8 +162,7 @@ public class SearchCategoriesManager {
             // position must be non-null: toString on null throws, and the method then returns 0.
             Log.i(TAG,"Before Searching in "+position.toString()+" "+radiusInMiles);
 
-            JsonNode categoriesRes = null;
-            categoriesRes = Rapi.categoriesAroundMe(radiusInMiles, position.latitude, position.longitude, 0, filter);
+            JsonNode categoriesRes = Rapi.categoriesAroundMe(radiusInMiles, position.latitude, position.longitude, 0, filter);
             int ret = 0;
             if(categoriesRes == null){
             }else{

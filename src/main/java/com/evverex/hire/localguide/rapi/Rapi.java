@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -46,16 +45,14 @@ public class Rapi {
 
     interface BananaService {
         @POST("api/v2/rapi.php")
-        Call<ResponseBody> rapiString(@retrofit2.http.Body RequestBody body);
+        Call<ResponseBody> rapiString(@Body RequestBody body);
 
         @POST("rapi.php")
-        Call<JsonNode> rapiPhp(@retrofit2.http.Body RequestBody body);
+        Call<JsonNode> rapiPhp(@Body RequestBody body);
     }
 
     private static BananaService getService() {
-        Retrofit retrofit = RetrofitInitializator.getMe().getRetrofit();
-        BananaService service = retrofit.create(BananaService.class);
-        return service;
+        return RetrofitInitializator.getMe().getRetrofit().create(BananaService.class);
     }
 
     // Request payloads are sent gzip-compressed
@@ -129,8 +126,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO registerUser elapsed " + elapsed);
                 if (errorCode == 0) {
-                    JsonNode data2 = rString.get("data");
-                    return data2;
+                    return rString.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -161,8 +157,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO categories elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode dataArray = (ArrayNode) rString.get("data");
-                    return dataArray;
+                    return (ArrayNode) rString.get("data");
                 }
 
             }
@@ -244,8 +239,7 @@ public class Rapi {
                     double elapsed = rString.get("elapsed").asDouble();
                     Log.d(TAG,"TEMPO detailCategory elapsed " + elapsed + " postdata " + postData.toString());
                     if (errorCode == 0) {
-                        ObjectNode dataObject = (ObjectNode) rString.get("data");
-                        return dataObject;
+                        return (ObjectNode) rString.get("data");
                     }
 
                 }
@@ -277,8 +271,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO providersForCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ObjectNode dataObject = (ObjectNode) rString.get("data");
-                    return dataObject;
+                    return (ObjectNode) rString.get("data");
                 }
 
             }
@@ -308,8 +301,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO userProviderDetail elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ObjectNode dataObject = (ObjectNode) rString.get("data");
-                    return dataObject;
+                    return (ObjectNode) rString.get("data");
                 }
 
             }
@@ -338,8 +330,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO detailProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ObjectNode dataObject = (ObjectNode) rString.get("data");
-                    return dataObject;
+                    return (ObjectNode) rString.get("data");
                 }
 
             }
@@ -369,8 +360,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG, "TEMPO updateProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode result = rString.get("data");
-                    return result;
+                    return rString.get("data");
                 }
 
             }
@@ -427,8 +417,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO readInbox elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode users = (ArrayNode) rString.get("data");
-                    return users;
+                    return (ArrayNode) rString.get("data");
                 }
 
             }
@@ -457,8 +446,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO readMessageFromInbox elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode users = (ArrayNode) rString.get("data");
-                    return users;
+                    return (ArrayNode) rString.get("data");
                 }
 
             }
@@ -486,8 +474,7 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                return rString;
+                return resp.body();
 
             }
         } catch (Exception ex) {
@@ -514,8 +501,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO myProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode dataArray = (ArrayNode) rString.get("data");
-                    return dataArray;
+                    return (ArrayNode) rString.get("data");
                 }
 
             }
@@ -581,8 +567,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getUserInfo elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ObjectNode dataArray = (ObjectNode) rString.get("data");
-                    return dataArray;
+                    return (ObjectNode) rString.get("data");
                 }
 
             }
@@ -612,8 +597,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO setUserInfo elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ObjectNode dataArray = (ObjectNode) rString.get("data");
-                    return dataArray;
+                    return (ObjectNode) rString.get("data");
                 }
 
             }
@@ -643,8 +627,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getCrawlerServices elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode dataArray = (ArrayNode) rString.get("data").get("results");
-                    return dataArray;
+                    return (ArrayNode) rString.get("data").get("results");
                 }
 
             }
@@ -674,8 +657,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getCrawlerServices elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    ArrayNode dataArray = (ArrayNode) rString.get("data").get("results");
-                    return dataArray;
+                    return (ArrayNode) rString.get("data").get("results");
                 }
 
             }
@@ -704,8 +686,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO suggestCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode data2 = rString.get("data");
-                    return data2;
+                    return rString.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -734,8 +715,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO registerUser elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode data2 = rString.get("data");
-                    return data2;
+                    return rString.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -819,8 +799,7 @@ public class Rapi {
                 double elapsed = rString.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getRatingForCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode data = rString.get("data");
-                    return data;
+                    return rString.get("data");
                 }
             }
         } catch (Exception ex) {
