@@ -121,12 +121,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO registerUser elapsed " + elapsed);
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -152,12 +152,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO categories elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data");
+                    return (ArrayNode) answer.get("data");
                 }
 
             }
@@ -202,12 +202,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.path("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.path("elapsed").asDouble();
                 Log.d(TAG,"TEMPO categoriesAroundMe elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode node = rString.get("data");
+                    JsonNode node = answer.get("data");
                     Log.d(TAG, "categoriesAroundMe " + node.toString());
                     return node;
                 }
@@ -234,12 +234,12 @@ public class Rapi {
             if (callback == null) {
                 Response<JsonNode> resp = service.rapiPhp(body).execute();
                 if (resp.code() == 200) {
-                    JsonNode rString = resp.body();
-                    int errorCode = rString.get("errorCode").asInt();
-                    double elapsed = rString.get("elapsed").asDouble();
+                    JsonNode answer = resp.body();
+                    int errorCode = answer.get("errorCode").asInt();
+                    double elapsed = answer.get("elapsed").asDouble();
                     Log.d(TAG,"TEMPO detailCategory elapsed " + elapsed + " postdata " + postData.toString());
                     if (errorCode == 0) {
-                        return (ObjectNode) rString.get("data");
+                        return (ObjectNode) answer.get("data");
                     }
 
                 }
@@ -266,12 +266,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO providersForCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ObjectNode) rString.get("data");
+                    return (ObjectNode) answer.get("data");
                 }
 
             }
@@ -296,12 +296,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO userProviderDetail elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ObjectNode) rString.get("data");
+                    return (ObjectNode) answer.get("data");
                 }
 
             }
@@ -325,12 +325,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO detailProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ObjectNode) rString.get("data");
+                    return (ObjectNode) answer.get("data");
                 }
 
             }
@@ -355,12 +355,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG, "TEMPO updateProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
 
             }
@@ -384,12 +384,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
-                Log.d(TAG, "TEMPO updateProviders elapsed " + elapsed + " postdata " + postData.toString());
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
+                Log.d(TAG, "TEMPO dropProvider elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data").asBoolean();
+                    return answer.get("data").asBoolean();
                 }
 
             }
@@ -412,12 +412,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO readInbox elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data");
+                    return (ArrayNode) answer.get("data");
                 }
 
             }
@@ -441,12 +441,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO readMessageFromInbox elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data");
+                    return (ArrayNode) answer.get("data");
                 }
 
             }
@@ -496,12 +496,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO myProviders elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data");
+                    return (ArrayNode) answer.get("data");
                 }
 
             }
@@ -531,12 +531,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO sendPushToken elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
 
             }
@@ -562,12 +562,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getUserInfo elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ObjectNode) rString.get("data");
+                    return (ObjectNode) answer.get("data");
                 }
 
             }
@@ -592,12 +592,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO setUserInfo elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ObjectNode) rString.get("data");
+                    return (ObjectNode) answer.get("data");
                 }
 
             }
@@ -622,12 +622,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getCrawlerServices elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data").get("results");
+                    return (ArrayNode) answer.get("data").get("results");
                 }
 
             }
@@ -652,12 +652,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = service.rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
-                Log.d(TAG,"TEMPO getCrawlerServices elapsed " + elapsed + " postdata " + postData.toString());
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
+                Log.d(TAG,"TEMPO getCrawlerServiceData elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return (ArrayNode) rString.get("data").get("results");
+                    return (ArrayNode) answer.get("data").get("results");
                 }
 
             }
@@ -681,12 +681,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = getService().rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO suggestCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -710,12 +710,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = getService().rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
-                Log.d(TAG,"TEMPO registerUser elapsed " + elapsed + " postdata " + postData.toString());
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
+                Log.d(TAG,"TEMPO statsTrack elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -794,12 +794,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = getService().rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO getRatingForCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    return rString.get("data");
+                    return answer.get("data");
                 }
             }
         } catch (Exception ex) {
@@ -826,12 +826,12 @@ public class Rapi {
             RequestBody body = getRequestBody(postData.toString());
             Response<JsonNode> resp = getService().rapiPhp(body).execute();
             if (resp.code() == 200) {
-                JsonNode rString = resp.body();
-                int errorCode = rString.get("errorCode").asInt();
-                double elapsed = rString.get("elapsed").asDouble();
+                JsonNode answer = resp.body();
+                int errorCode = answer.get("errorCode").asInt();
+                double elapsed = answer.get("elapsed").asDouble();
                 Log.d(TAG,"TEMPO sendRatingForCategory elapsed " + elapsed + " postdata " + postData.toString());
                 if (errorCode == 0) {
-                    JsonNode data = rString.get("data");
+                    JsonNode data = answer.get("data");
                     if (data.asBoolean()) {
                         return true;
                     }
