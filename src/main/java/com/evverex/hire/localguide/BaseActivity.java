@@ -98,9 +98,9 @@ public class BaseActivity extends AppCompatActivity {
 
     // Each node weighs 2 in sizeOf, so this limit counts entries, not kilobytes. With 262144 KB
     // the limit is 13107, which holds 6553 nodes.
-    final int cacheSize2 = memClass / 20;
+    final int jsonNodeCacheSize = memClass / 20;
     if(mMemoryCacheForJsonNode == null) {
-      mMemoryCacheForJsonNode = new LruCache<String, JsonNode>(cacheSize2) {
+      mMemoryCacheForJsonNode = new LruCache<String, JsonNode>(jsonNodeCacheSize) {
         @Override
         protected int sizeOf(String key, JsonNode jsonNode) {
           return 2;

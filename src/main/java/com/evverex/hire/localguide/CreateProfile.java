@@ -280,7 +280,7 @@ public class CreateProfile extends BaseActivity
         flags[0].setBackgroundResource(R.drawable.background_circle_pink);
         // The label JSON is keyed by the same language codes as the languages array, and "en"
         // matches the initial selection at index 0.
-        ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getStringFromRaw(R.raw.create_profile_labels);
+        ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getJsonFromRaw(R.raw.create_profile_labels);
         tourTitleLabel.setText(tourTitleLabelForLanguages.get("en").asText());
         selectedLanguagePosition = 0;
 
@@ -622,14 +622,14 @@ public class CreateProfile extends BaseActivity
                             String fullpathFile = getCacheDir().getAbsolutePath() + "/" + java.util.UUID.randomUUID().toString();
                             FileOutputStream fos = new FileOutputStream(fullpathFile);
 
-                            byte data1[] = new byte[1024];
+                            byte buffer[] = new byte[1024];
                             int count;
 
                             // The stream is copied in 1024-byte chunks until read returns -1 at
                             // end of stream.
-                            while ((count = imageStream.read(data1)) > 0)
+                            while ((count = imageStream.read(buffer)) > 0)
                             {
-                                fos.write(data1, 0, count);
+                                fos.write(buffer, 0, count);
                             }
                             fos.close();
                             imageStream.close();

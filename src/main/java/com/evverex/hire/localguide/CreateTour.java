@@ -163,7 +163,7 @@ public class CreateTour extends BaseActivity {
         flags[0].setAlpha(1.0f);
         flags[0].setBackgroundResource(R.drawable.background_circle_pink);
 
-        final ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getStringFromRaw(R.raw.create_tour_labels);
+        final ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getJsonFromRaw(R.raw.create_tour_labels);
 
         tourTitleLabel.setText(tourTitleLabelForLanguages.get("en").asText());
 
@@ -363,23 +363,23 @@ public class CreateTour extends BaseActivity {
 
                 // This only marks the field and does not return. Submitting stops at the
                 // oneTranslation check further down.
-                if (     checkTourDescription(tourDescriptionForLanguages[0])
-                        &&  checkTourDescription(tourDescriptionForLanguages[1])
-                        &&  checkTourDescription(tourDescriptionForLanguages[2])
-                        &&  checkTourDescription(tourDescriptionForLanguages[3])
-                        &&  checkTourDescription(tourDescriptionForLanguages[4])
-                        &&  checkTourDescription(tourDescriptionForLanguages[5]) ){
+                if (     isMissing(tourDescriptionForLanguages[0])
+                        &&  isMissing(tourDescriptionForLanguages[1])
+                        &&  isMissing(tourDescriptionForLanguages[2])
+                        &&  isMissing(tourDescriptionForLanguages[3])
+                        &&  isMissing(tourDescriptionForLanguages[4])
+                        &&  isMissing(tourDescriptionForLanguages[5]) ){
                     tourDescription.setError(getString(R.string.missingValue));
                 }
 
                 tourTitleForLanguages[selectedLanguagePosition] = tourTitle.getText().toString();
 
-                if (     checkTourDescription(tourTitleForLanguages[0])
-                        &&  checkTourDescription(tourTitleForLanguages[1])
-                        &&  checkTourDescription(tourTitleForLanguages[2])
-                        &&  checkTourDescription(tourTitleForLanguages[3])
-                        &&  checkTourDescription(tourTitleForLanguages[4])
-                        &&  checkTourDescription(tourTitleForLanguages[5]) ){
+                if (     isMissing(tourTitleForLanguages[0])
+                        &&  isMissing(tourTitleForLanguages[1])
+                        &&  isMissing(tourTitleForLanguages[2])
+                        &&  isMissing(tourTitleForLanguages[3])
+                        &&  isMissing(tourTitleForLanguages[4])
+                        &&  isMissing(tourTitleForLanguages[5]) ){
                     tourTitle.setError(getString(R.string.missingValue));
                 }
 
@@ -431,7 +431,7 @@ public class CreateTour extends BaseActivity {
                 // is the one left on screen. Incomplete languages are left out of the request,
                 // which still goes ahead if any language is complete.
                 for (int i = 0; i< tourTitleForLanguages.length; i ++){
-                    if (!checkTourDescription(tourTitleForLanguages[i]) && !checkTourDescription(tourDescriptionForLanguages[i])){
+                    if (!isMissing(tourTitleForLanguages[i]) && !isMissing(tourDescriptionForLanguages[i])){
 
                         ObjectNode currentNode = Constants.objectMapper.createObjectNode();
 
@@ -443,12 +443,12 @@ public class CreateTour extends BaseActivity {
                         oneTranslation = true;
                     } else {
 
-                        if (checkTourDescription(tourTitleForLanguages[i]) && !checkTourDescription(tourDescriptionForLanguages[i])){
+                        if (isMissing(tourTitleForLanguages[i]) && !isMissing(tourDescriptionForLanguages[i])){
                             tourTitle.setError(getString(R.string.missingValue));
                             flags[i].callOnClick();
                         }
 
-                        if (checkTourDescription(tourDescriptionForLanguages[i]) && !checkTourDescription(tourTitleForLanguages[i])){
+                        if (isMissing(tourDescriptionForLanguages[i]) && !isMissing(tourTitleForLanguages[i])){
                             tourDescription.setError(getString(R.string.missingValue));
                             flags[i].callOnClick();
                         }
@@ -509,9 +509,9 @@ public class CreateTour extends BaseActivity {
 
             }
 
-            // Returns true when the text is missing (null or empty), not when it is valid.
-            private boolean checkTourDescription(String tourDes) {
-                return tourDes == null || tourDes.length() == 0;
+            // Null or empty.
+            private boolean isMissing(String text) {
+                return text == null || text.length() == 0;
             }
         });
 
@@ -658,7 +658,7 @@ public class CreateTour extends BaseActivity {
                     tourDescription.setText(tourDescriptionForLanguages[i]);
                     tourTitle.setText(tourTitleForLanguages[i]);
                     selectedLanguagePosition = i;
-                    ((TextView) findViewById(R.id.tourTitleDescription)).setText(Library.getStringFromRaw(R.raw.create_tour_labels).get(languages[i]).asText());
+                    ((TextView) findViewById(R.id.tourTitleDescription)).setText(Library.getJsonFromRaw(R.raw.create_tour_labels).get(languages[i]).asText());
                     pink = true;
                 } else {
                     flag.setBackgroundResource(R.drawable.background_circle_blue);

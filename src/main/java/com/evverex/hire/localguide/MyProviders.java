@@ -42,7 +42,7 @@ public class MyProviders extends BaseActivity {
      */
     public static final int GOTO = 5467;
     private ListView list;
-    private MyProvidersArrayAdapter categoryArrayAdapter;
+    private MyProvidersArrayAdapter myProvidersArrayAdapter;
     /**
      * Set once a server refresh starts. Leaving afterwards returns result code 10 so the caller
      * can tell the list changed.
@@ -69,9 +69,9 @@ public class MyProviders extends BaseActivity {
         progressSpinner.setVisibility(View.GONE);
 
         list = findViewById(R.id.myProvidersList);
-        categoryArrayAdapter = new MyProvidersArrayAdapter(this);
-        list.setAdapter(categoryArrayAdapter);
-        list.setOnItemClickListener(categoryArrayAdapter);
+        myProvidersArrayAdapter = new MyProvidersArrayAdapter(this);
+        list.setAdapter(myProvidersArrayAdapter);
+        list.setOnItemClickListener(myProvidersArrayAdapter);
 
         // Fills from cache only. The server is queried only when refreshListFromServer runs.
         refreshList();
@@ -99,7 +99,7 @@ public class MyProviders extends BaseActivity {
 
     private void refreshList() {
         try {
-            categoryArrayAdapter.clear();
+            myProvidersArrayAdapter.clear();
             // The cached array holds provider ids. Each id names its own detail file, e.g. id "42"
             // is read from "providers/myProvidersDetail42".
             ArrayNode myProvidersId = (ArrayNode) FileManager.readJsonFromFileInCache("providers/myProvidersId");
@@ -115,7 +115,7 @@ public class MyProviders extends BaseActivity {
                 // Ids with no cached detail are skipped.
                 if (myProviderDetail != null) {
                     Log.i("Banana", "MyProvider id = " + providerId + " data = " + myProviderDetail.toString());
-                    categoryArrayAdapter.add(myProviderDetail);
+                    myProvidersArrayAdapter.add(myProviderDetail);
                 }
             }
         } catch (Exception ignore) {
@@ -127,7 +127,7 @@ public class MyProviders extends BaseActivity {
 
     private void checkIfShowEmptyView() {
         // Exactly one of the list and the empty placeholder is visible.
-        if (categoryArrayAdapter.getCount() == 0) {
+        if (myProvidersArrayAdapter.getCount() == 0) {
             list.setVisibility(View.GONE);
             findViewById(R.id.content_my_providers_empty).setVisibility(View.VISIBLE);
         } else {

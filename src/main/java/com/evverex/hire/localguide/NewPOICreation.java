@@ -223,11 +223,11 @@ public class NewPOICreation extends BaseActivity {
             ((EditText) findViewById(R.id.place_picker)).setText(name);
         } else
             if (placePosition != null) {
-            Address s = getAddress(placePosition);
-            if (s != null) {
-                name = s.getAddressLine(0);
+            Address address = getAddress(placePosition);
+            if (address != null) {
+                name = address.getAddressLine(0);
                 if (name == null) {
-                    name = s.getLocality() + "(" + s.getLatitude() + ", " + s.getLongitude() + ")";
+                    name = address.getLocality() + "(" + address.getLatitude() + ", " + address.getLongitude() + ")";
                 }
                 ((EditText) findViewById(R.id.place_picker)).setText(name);
             }

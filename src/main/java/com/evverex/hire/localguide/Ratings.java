@@ -156,8 +156,8 @@ public class Ratings extends BaseActivity {
 
         private final LayoutInflater inflater;
 
-        public RatingsArrayAdapter(final Vector<ObjectNode> offers) {
-            super(Ratings.this, 0, offers);
+        public RatingsArrayAdapter(final Vector<ObjectNode> rates) {
+            super(Ratings.this, 0, rates);
             inflater = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -190,13 +190,13 @@ public class Ratings extends BaseActivity {
                 ViewHolder viewHolder = (ViewHolder) view.getTag();
                 // No author name is shown: the label is the localized username string plus the
                 // 1-based position, e.g. position 0 gives label + "1".
-                String id = getString(R.string.username) + (position + 1);
+                String label = getString(R.string.username) + (position + 1);
                 // "now" is in seconds and Date wants milliseconds, e.g. 1500000000 becomes
                 // 1500000000000.
                 long now = rate.get("now").asLong() * 1000;
                 Date date = new Date(now);
                 String dateFormated = Library.convertRawDateToReadableDate(date, true, MyApplication.getAppContext());
-                viewHolder.username.setText(Html.fromHtml("<B>" + id + "</B> " + dateFormated));
+                viewHolder.username.setText(Html.fromHtml("<B>" + label + "</B> " + dateFormated));
                 viewHolder.review.setText(rate.get("reason").asText());
                 RatingBarManager.setValue(viewHolder.ratingBar, rate.get("rate").asInt(), true);
             }

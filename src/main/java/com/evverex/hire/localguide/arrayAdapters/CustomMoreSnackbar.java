@@ -59,11 +59,11 @@ public class CustomMoreSnackbar {
                     ObjectNode loc = (ObjectNode)categoryData.get("gps");
                     double lat = loc.get("lat").asDouble();
                     double lng = loc.get("lon").asDouble();
-                    Intent packageInternet = new Intent(baseActivity,DriveToInterstitial.class);
+                    Intent intent = new Intent(baseActivity,DriveToInterstitial.class);
                     // With lat 45.1 and lng 9.2 the extra is "google.navigation:q=45.1,9.2";
                     // DriveToInterstitial reads it as "uri".
-                    packageInternet.putExtra("uri","google.navigation:q=" + lat + "," + lng);
-                    baseActivity.startActivityForResult(packageInternet,123);
+                    intent.putExtra("uri","google.navigation:q=" + lat + "," + lng);
+                    baseActivity.startActivityForResult(intent,123);
                     dialog.dismiss();
                  }
              });

@@ -82,17 +82,17 @@ public class IamHereButton {
         // activities it stays null.
         if (providerDetail == null && baseActivity instanceof HomeMapCategory)
             providerDetail = ((HomeMapCategory) baseActivity).providersHomeBottomBarArrayAdapter.myProviderDetail;
-        Intent packageInternet = new Intent(baseActivity, CreateTour.class);
-        packageInternet.putExtra("createTour", true);
+        Intent intent = new Intent(baseActivity, CreateTour.class);
+        intent.putExtra("createTour", true);
         // Serialization failures are only logged, and CreateTour still starts without those
         // extras.
         try {
-            packageInternet.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
-            packageInternet.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
+            intent.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
+            intent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        baseActivity.startActivityForResult(packageInternet, HomeMapCategory.REQUEST_CHECKIN);
+        baseActivity.startActivityForResult(intent, HomeMapCategory.REQUEST_CHECKIN);
     }
 
     /**
@@ -107,9 +107,9 @@ public class IamHereButton {
 
         // The returned dialog is kept so that the handlers below can dismiss it.
         final AlertDialog alert = alertBuilder.show();
-        TextView t = layoutCheckin.findViewById(R.id.heyBuddies);
+        TextView heyBuddies = layoutCheckin.findViewById(R.id.heyBuddies);
         String s = String.format(baseActivity.getString(R.string.heyBuddies), LoginManager.getInstance().getNickName());
-        t.setText(s);
+        heyBuddies.setText(s);
 
         TextView place = layoutCheckin.findViewById(R.id.place);
         place.setText(category.get("title").asText() + " (" + category.get("venue").get("city").asText() + ")");
@@ -274,10 +274,10 @@ public class IamHereButton {
                 sched.put("startDate", dateIso);
                 sched.put("endDate", dateIso);
                 ArrayNode dayliTime = Constants.objectMapper.createArrayNode();
-                ObjectNode t = Constants.objectMapper.createObjectNode();
-                t.put("startTime", startTimeIso);
-                t.put("endTime", endTimeIso);
-                dayliTime.add(t);
+                ObjectNode time = Constants.objectMapper.createObjectNode();
+                time.put("startTime", startTimeIso);
+                time.put("endTime", endTimeIso);
+                dayliTime.add(time);
                 sched.set("dailyTime",dayliTime);
                 data.set("schedule",sched);
 

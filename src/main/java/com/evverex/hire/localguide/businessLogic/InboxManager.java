@@ -36,19 +36,19 @@ public class InboxManager {
 					FileManager.writeJsonToFileInCache(messages, "messages/messagesForSenderId" + senderId);
 					if (messages != null) {
 						for (int j = 0; j < messages.size(); ++j) {
-							ObjectNode tmp = (ObjectNode) messages.get(j);
-							String sender = tmp.get("sender").asText();
-							String receiver = tmp.get("receiver").asText();
+							ObjectNode message = (ObjectNode) messages.get(j);
+							String sender = message.get("sender").asText();
+							String receiver = message.get("receiver").asText();
 
 							// User info is fetched only when absent from preferences, so a stored
 							// entry is never refreshed here. A failed fetch stores nothing and is
 							// retried on the next refresh.
-							String info = SharePreferencesManager.getMe().getGenericString("userInfoObject" + sender);
-							if (info == null) {
-								ObjectNode result2 = Rapi.getUserInfo(sender, null);
-								if (result2 != null) {
+							String cachedSenderInfo = SharePreferencesManager.getMe().getGenericString("userInfoObject" + sender);
+							if (cachedSenderInfo == null) {
+								ObjectNode senderInfo = Rapi.getUserInfo(sender, null);
+								if (senderInfo != null) {
 									try {
-										SharePreferencesManager.getMe().setGenericString("userInfoObject" + sender, Constants.objectMapper.writeValueAsString(result2));
+										SharePreferencesManager.getMe().setGenericString("userInfoObject" + sender, Constants.objectMapper.writeValueAsString(senderInfo));
 									} catch (JsonProcessingException e) {
 										e.printStackTrace();
 									}
@@ -56,12 +56,12 @@ public class InboxManager {
 							}
 
 							// caching other user info
-							String info2 = SharePreferencesManager.getMe().getGenericString("userInfoObject" + receiver);
-							if (info2 == null) {
-								ObjectNode result3 = Rapi.getUserInfo(receiver, null);
-								if (result3 != null) {
+							String cachedReceiverInfo = SharePreferencesManager.getMe().getGenericString("userInfoObject" + receiver);
+							if (cachedReceiverInfo == null) {
+								ObjectNode receiverInfo = Rapi.getUserInfo(receiver, null);
+								if (receiverInfo != null) {
 									try {
-										SharePreferencesManager.getMe().setGenericString("userInfoObject" + receiver, Constants.objectMapper.writeValueAsString(result3));
+										SharePreferencesManager.getMe().setGenericString("userInfoObject" + receiver, Constants.objectMapper.writeValueAsString(receiverInfo));
 									} catch (JsonProcessingException e) {
 										e.printStackTrace();
 									}

@@ -79,10 +79,10 @@ public class LoginManager {
             }
 
             ObjectNode dataLogin = null;
-            String x = SharePreferencesManager.getMe().getGenericString("dataLogin");
-            if (x != null) {
+            String storedDataLogin = SharePreferencesManager.getMe().getGenericString("dataLogin");
+            if (storedDataLogin != null) {
                 try {
-                    dataLogin = (ObjectNode) Constants.objectMapper.readTree(x);
+                    dataLogin = (ObjectNode) Constants.objectMapper.readTree(storedDataLogin);
                 } catch (IOException ignored) {
                 }
             }
@@ -210,10 +210,10 @@ public class LoginManager {
     public void setInfoLogin(ObjectNode newInfoLogin) {
 
         ObjectNode dataLogin = null;
-        String x = SharePreferencesManager.getMe().getGenericString("dataLogin");
-        if (x != null) {
+        String storedDataLogin = SharePreferencesManager.getMe().getGenericString("dataLogin");
+        if (storedDataLogin != null) {
             try {
-                dataLogin = (ObjectNode) Constants.objectMapper.readTree(x);
+                dataLogin = (ObjectNode) Constants.objectMapper.readTree(storedDataLogin);
             } catch (IOException ignored) {
             }
         }
@@ -296,32 +296,32 @@ public class LoginManager {
      * rather than null.
      */
     public static String getProfilePictureUrl(int loginType, LoginManager loginManager) {
-        String checkIn;
+        String pictureUrl;
         if (loginManager.infoLogin != null) {
-            checkIn = loginManager.infoLogin.path("picture").asText(null);
-            if (checkIn != null) return checkIn;
+            pictureUrl = loginManager.infoLogin.path("picture").asText(null);
+            if (pictureUrl != null) return pictureUrl;
         }
         switch (loginType) {
             case FACEBOOK:
                 if (loginManager.facebookData == null) return null;
-                checkIn = "http://graph.facebook.com/v2.7/"
+                pictureUrl = "http://graph.facebook.com/v2.7/"
                         + loginManager.facebookData.get("id").asText()
                         + "/picture?width=256&height=256";
                 break;
             case GOOGLE:
                 if (loginManager.googleData == null) return null;
-                checkIn = loginManager.googleData.get("picture").asText();
+                pictureUrl = loginManager.googleData.get("picture").asText();
                 break;
             case CUSTOM:
                 //TODO: Add picture for the custom login
-                checkIn = "";
+                pictureUrl = "";
                 break;
             case NONE:
             default:
-                checkIn = null;
+                pictureUrl = null;
                 break;
         }
-        return checkIn;
+        return pictureUrl;
     }
 
     /**
@@ -329,11 +329,11 @@ public class LoginManager {
      * when both are present.
      */
     public static String getProfilePictureUrlFromUserInfo(ObjectNode userInfo) {
-        String checkIn = null;
+        String pictureUrl = null;
 
         if (userInfo != null) {
-            checkIn = userInfo.path("picture").asText(null);
-            if (checkIn != null) return checkIn;
+            pictureUrl = userInfo.path("picture").asText(null);
+            if (pictureUrl != null) return pictureUrl;
         } else {
             return null;
         }
@@ -343,16 +343,16 @@ public class LoginManager {
         if (node == null) {
             node = userInfo.get("google");
             if (node != null) {
-                checkIn = node.get("picture").asText();
+                pictureUrl = node.get("picture").asText();
             }
         } else {
             String providerId = node.get("id").asText();
-            checkIn = "http://graph.facebook.com/v2.7/"
+            pictureUrl = "http://graph.facebook.com/v2.7/"
                     + providerId
                     + "/picture?width=512&height=512";
         }
 
-        return checkIn;
+        return pictureUrl;
     }
 
     public String getUserId() {

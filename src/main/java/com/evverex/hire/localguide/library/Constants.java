@@ -6,7 +6,7 @@ public class Constants {
 
 
     /**
-     * Shared by Library.getStringFromRaw for parsing raw JSON resources, so one mapper serves
+     * Shared by Library.getJsonFromRaw for parsing raw JSON resources, so one mapper serves
      * every caller.
      */
     public static ObjectMapper objectMapper = new ObjectMapper();

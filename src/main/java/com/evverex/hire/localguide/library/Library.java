@@ -281,7 +281,7 @@ public class Library {
      * @return the parsed JSON, or an empty object node on failure
      */
     @NonNull
-    public static JsonNode getStringFromRaw(int idResource) {
+    public static JsonNode getJsonFromRaw(int idResource) {
         JsonNode node;
 
         try {
