@@ -189,7 +189,7 @@ public class Chat extends BaseActivity{
         chat.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         chat.setStackFromBottom(true);
 
-        chat.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
 
@@ -516,7 +516,7 @@ public class Chat extends BaseActivity{
                     Message itemPrec = getItem(precPosition);
                     if (itemPrec != null) {
                         long time = itemPrec.time * 1000;
-                        messagePrecDateString = android.text.format.DateFormat.getLongDateFormat(Chat.this).format(new Date(time));
+                        messagePrecDateString = DateFormat.getLongDateFormat(Chat.this).format(new Date(time));
                     }
                 } catch (Exception exc) {
                 }
@@ -530,8 +530,8 @@ public class Chat extends BaseActivity{
                 }
 
                 long time = item.time * 1000;
-                String messageDateString = android.text.format.DateFormat.getLongDateFormat(Chat.this).format(new Date(time));
-                String messageHourString = " " + android.text.format.DateFormat.getTimeFormat(Chat.this).format(new Date(time));
+                String messageDateString = DateFormat.getLongDateFormat(Chat.this).format(new Date(time));
+                String messageHourString = " " + DateFormat.getTimeFormat(Chat.this).format(new Date(time));
 
                 // A date header appears only when this row's day differs from the previous row's,
                 // so each day is labelled once.

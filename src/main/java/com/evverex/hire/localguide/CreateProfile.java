@@ -70,7 +70,7 @@ public class CreateProfile extends BaseActivity
         // A fresh random file name is made on every pick so each camera capture gets its own
         // output file. onActivityResult reads this same field back when the camera returns, so it
         // must be set before the chooser starts.
-        pathCamera = pictures.getAbsolutePath() + "/" + java.util.UUID.randomUUID().toString();
+        pathCamera = pictures.getAbsolutePath() + "/" + UUID.randomUUID().toString();
 
         ArrayList<Intent> intentsList = new ArrayList<>();
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -619,7 +619,7 @@ public class CreateProfile extends BaseActivity
                         InputStream imageStream = getContentResolver().openInputStream(imageuri);
                         if (imageStream != null)
                         {
-                            String fullpathFile = getCacheDir().getAbsolutePath() + "/" + java.util.UUID.randomUUID().toString();
+                            String fullpathFile = getCacheDir().getAbsolutePath() + "/" + UUID.randomUUID().toString();
                             FileOutputStream fos = new FileOutputStream(fullpathFile);
 
                             byte buffer[] = new byte[1024];

@@ -218,7 +218,7 @@ public class CreateTour extends BaseActivity {
                     tourTitle.setText(tourTitleForLanguages[selectedLanguagePosition]);
                     tourTitle.setSelection(tourTitle.getText().length());
 
-            };
+            }
         };
 
         for (ImageView flag : flags){

@@ -236,7 +236,7 @@ public class IamHereButton {
                                         ((MyProviders) baseActivity).refreshListFromServer();
                                     }
                                 } else {
-                                    Toast.makeText(baseActivity, baseActivity.getString(com.evverex.hire.localguide.R.string.errorDuringRemovalOfCheckin), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(baseActivity, baseActivity.getString(R.string.errorDuringRemovalOfCheckin), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
