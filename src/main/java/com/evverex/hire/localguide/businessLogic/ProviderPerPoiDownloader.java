@@ -34,7 +34,7 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode,Objec
 
     public void setOnProviderFound(OnProviderFound onProviderFound){
         this.onProviderFound = onProviderFound;
-        Log.d(TAG,"setIdCategory");
+        Log.d(TAG,"setOnProviderFound");
     }
 
     public void stop(){
