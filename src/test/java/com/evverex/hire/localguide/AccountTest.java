@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.library.SharePreferencesManager;
+import com.evverex.hire.localguide.rapi.Rapi;
 import com.facebook.AccessToken;
 
 import java.io.File;
@@ -176,6 +177,25 @@ public class AccountTest extends AppTest {
         assertEquals(LoginManager.NONE, LoginManager.getInstance().getLoginType());
         assertFalse(LoginManager.getInstance().isLogged());
         assertNull(LoginManager.getInstance().getUserId());
+    }
+
+    /** A server call that overlaps a sign-in brings no session back after log out, so the next start is signed out. */
+    @Test
+    public void logoutSticksWhenAServerCallOverlapsTheSignIn() throws Exception {
+        registerAndLogin(EMAIL, PW, "Ann");
+        HomeMapCategory home = home(this);
+        server.answerLate(400);
+        submit(dialog(home, R.id.action_signin_email), EMAIL, null, PW);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        Thread call = new Thread(() -> Rapi.getUserInfo("1", null));
+        call.start();
+        waitFor(() -> toast(home.getString(R.string.loginDone, EMAIL)));
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        call.join();
+        server.answerLate(0);
+        home(this);
+        assertFalse(LoginManager.getInstance().isLogged());
     }
 
     static String text(Activity activity, int id) {

@@ -53,9 +53,10 @@ public class LoginManager {
     /**
      * Sources are tried in order: the in-memory token, then cached dataLogin in preferences, then
      * a network login with the stored type. Returns 0 on success, the server's errorCode on
-     * refusal, and OFFLINE when there is no type or no response.
+     * refusal, and OFFLINE when there is no type or no response. One thread at a time: a caller
+     * that waited finds the token and makes no second network login.
      */
-    public int login() {
+    public synchronized int login() {
         int ret = OFFLINE;
 
         //noinspection VariableNotUsedInsideIf
