@@ -51,6 +51,14 @@ public class ChatTest extends AppTest {
         return startApp(new Intent(RuntimeEnvironment.getApplication(), StartingSplash.class));
     }
 
+    /** Signed in as me, the chat with usr2, who is not registered yet, so the server refuses each message. */
+    Chat chatWithUnregisteredPartner() throws Exception {
+        registerAndLogin("me@example.com", "secret1", "Me");
+        appLogin("me@example.com", "secret1");
+        return Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)
+                .putExtra("senderId", "usr2")).setup().get();
+    }
+
     /** Job 17: the inbox lists each partner's newest message from the cache and a row opens that chat. */
     @Test
     public void inboxShowsNewestMessagePerPartnerAndOpensTheChat() throws Exception {
@@ -157,10 +165,7 @@ public class ChatTest extends AppTest {
      */
     @Test
     public void refusedMessageShowsTheErrorAndRetrySendsItAgain() throws Exception {
-        registerAndLogin("me@example.com", "secret1", "Me");
-        appLogin("me@example.com", "secret1");
-        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)
-                .putExtra("senderId", "usr2")).setup().get();
+        Chat chat = chatWithUnregisteredPartner();
         ((EditText) chat.findViewById(R.id.message)).setText("hello");
         chat.findViewById(R.id.send).performClick();
         ListView history = chat.findViewById(R.id.chat);
@@ -176,10 +181,7 @@ public class ChatTest extends AppTest {
     /** Two messages sent before the first answer: each answer updates its own row, so each keeps its text, state and retry. */
     @Test
     public void messagesSentInARowKeepTheirOwnRows() throws Exception {
-        registerAndLogin("me@example.com", "secret1", "Me");
-        appLogin("me@example.com", "secret1");
-        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)
-                .putExtra("senderId", "usr2")).setup().get();
+        Chat chat = chatWithUnregisteredPartner();
         for (String text : new String[]{"I'll wear a red scarf", "Bring an umbrella"}) {
             ((EditText) chat.findViewById(R.id.message)).setText(text);
             chat.findViewById(R.id.send).performClick();
